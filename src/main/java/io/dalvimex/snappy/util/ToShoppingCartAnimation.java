@@ -225,7 +225,7 @@ public class ToShoppingCartAnimation
         return animatorA;
     }
 
-    private Bitmap drawViewToBitmap(View view, int width, int height)
+    static Bitmap drawViewToBitmap(View view, int width, int height)
     {
         final Drawable background = new BitmapDrawable();
         // An ARGB_8888 bitmap starts fully transparent, so parts the view does not paint stay

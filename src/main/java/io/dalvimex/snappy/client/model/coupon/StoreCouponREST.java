@@ -39,6 +39,11 @@ public class StoreCouponREST implements Comparable<StoreCouponREST>, Parcelable,
     public StoreCouponREST() {
     }
 
+    public static final Parcelable.Creator<StoreCouponREST> CREATOR = new Parcelable.Creator<StoreCouponREST>() {
+        public StoreCouponREST createFromParcel(Parcel in) { return new StoreCouponREST(in); }
+        public StoreCouponREST[] newArray(int size) { return new StoreCouponREST[size]; }
+    };
+
 
     // Parcelling part
     protected StoreCouponREST(Parcel in) {

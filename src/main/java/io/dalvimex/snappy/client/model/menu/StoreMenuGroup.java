@@ -12,6 +12,10 @@ public class StoreMenuGroup {
     MenuItem[] menuItems;
     DISPLAY_VIEW displayView = DISPLAY_VIEW.CARD;
 
+    public enum DISPLAY_VIEW {
+        CARD, LIST
+    }
+
     public boolean isListView() {
         return displayView == DISPLAY_VIEW.LIST;
     }

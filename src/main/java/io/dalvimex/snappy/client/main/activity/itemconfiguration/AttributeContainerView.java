@@ -62,7 +62,7 @@ public class AttributeContainerView extends LinearLayout implements SnappyToggle
 
         LinearLayout linearLayoutGroup = findViewById(R.id.order_configuration_option_set_group);
 
-        List<SnappyToggleButton> optionViews = new ArrayList<>();
+        List<SnappyToggleButton<MenuAttributeValue>> optionViews = new ArrayList<>();
         for(int i = 0; i < attribute.values.length; i++) {
             MenuAttributeValue value = attribute.values[i];
 

@@ -202,7 +202,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
             }
         }
 
-        Collection<ConfigurableRelation> relations = menuItem.getRelations();
+        Collection<? extends ConfigurableRelation> relations = menuItem.getRelations();
         if(relations != null) {
             for (ConfigurableRelation relation : relations) {
                 // Only Scope relations get containers on this screen.

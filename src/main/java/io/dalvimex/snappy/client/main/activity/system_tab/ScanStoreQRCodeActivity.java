@@ -9,6 +9,7 @@ import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.Utils;
 
 import java.net.URL;
+import java.util.List;
 
 /**
  * Accepts store QR codes and returns the path after the scan prefix, such as a store id optionally
@@ -54,7 +55,7 @@ public class ScanStoreQRCodeActivity extends NewAbstractScanQRCodeActivity {
                 }
                 if (whiteLabelGroupId != null && !whiteLabelGroupId.equals(tokens[0])) {
                     // HACK at the app level, check for the white-labeled Scan ID too
-                    String whiteLabelScanId = Utils.getWhiteLabelScanId(this);
+                    List<String> whiteLabelScanId = Utils.getWhiteLabelScanId(this);
                     if (!whiteLabelScanId.contains(tokens[0])) {
                         return null;
                     }

@@ -29,6 +29,7 @@ import io.dalvimex.snappy.client.main.activity.payment.PaymentListActivity;
 import io.dalvimex.snappy.client.main.view.CircularImageView;
 import io.dalvimex.snappy.client.model.user.UserREST;
 import io.dalvimex.snappy.util.ImageLoader;
+import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.Utils;
 
 /**
@@ -161,10 +162,10 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
                             // Logout clears the saved order basket and persists the empty basket.
                             // It then drops the cached user and location and finishes the host
                             // activity.
-                            Utils.registryKeyUserLogin(getDelegateContext());
-                            Utils.registryKeyOrderBasket(getDelegateContext()).update().clear().save();
-                            SnappySingleton.setUser(null);
-                            SnappySingleton.setCachedUserLocation(null);
+                            PreferenceUtils.setAuthToken(getDelegateContext(), null);
+                            if (SnappySingleton.getOrder() != null) PreferenceUtils.setOrderId(getDelegateContext(), SnappySingleton.getOrder().getStoreId(), null);
+                            SnappySingleton.getInstance().setUser(getDelegateContext(), null);
+                            PreferenceUtils.saveSearchAddress(getDelegateContext(), null);
                             getActivity().finish();
                         }
                     })
