@@ -85,6 +85,7 @@ public final class BackendServer {
     int sequence = 100000;
 
     private final List<Route> routes = new ArrayList<>();
+    private OrderApi orderApi;
     private final byte[] placeholderPng = png(64, 64, 0xD8D8D8);
 
     private BackendServer() {
@@ -100,11 +101,36 @@ public final class BackendServer {
             OrderApi orderApi = new OrderApi(server);
             new StoreApi(server, orderApi);
             new CustomerApi(server, orderApi);
+            server.orderApi = orderApi;
             server.load(orderApi);
             server.listen();
             instance = server;
         }
         return instance;
+    }
+
+    /** Forgets everything that happened since the start: the state is the seed's again. */
+    public synchronized void reset() {
+        stores.clear();
+        groups.clear();
+        users.clear();
+        tokens.clear();
+        smsCodes.clear();
+        resetHashes.clear();
+        externalAccounts.clear();
+        qrTokens.clear();
+        uploadedImages.clear();
+        orders.clear();
+        orderMeta.clear();
+        lineups.clear();
+        reservations.clear();
+        serviceRequests.clear();
+        mails.clear();
+        crashReports.clear();
+        forceUpgrade = false;
+        pendingDeeplink = null;
+        sequence = 100000;
+        load(orderApi);
     }
 
     /** The one-time code last "sent by SMS" to this mobile number (digits only are compared), or null. */

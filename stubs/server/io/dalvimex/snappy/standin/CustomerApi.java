@@ -267,9 +267,13 @@ final class CustomerApi {
         return true;
     }
 
+    /** ?email= the account's e-mail (or id); the new password is in the "password" header. */
     private Object changePassword(Call c) {
         User user = c.requireUser();
-        if (!user.id.equals(c.q("email"))) throw error(403, "USR_ERR_0003", "You can only change your own password");
+        String account = String.valueOf(c.q("email")).trim();
+        if (!account.equals(user.id) && !account.equalsIgnoreCase(user.email)) {
+            throw error(403, "USR_ERR_0003", "You can only change your own password");
+        }
         String password = c.header("password");
         if (password == null || password.length() < 6) throw error(400, "USR_ERR_0052", "A password needs at least 6 characters");
         user.password = password;

@@ -1,0 +1,125 @@
+package io.dalvimex.snappy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.main.activity.splash.SplashActivity;
+import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
+import io.dalvimex.snappy.standin.BackendServer;
+import io.dalvimex.snappy.util.PreferenceUtils;
+
+/**
+ * Base of the tests that run the app against the stand-in backend: a fresh backend state and a
+ * fresh app session per test, and the steps the app's host would take (run the main looper,
+ * start the activity an activity asked for, hand a result back).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** The seeded member of store 9026 (see stubs/server/.../seed.json). */
+    protected static final String ALEX_TOKEN = "tk-u1001-5e0c9a7d41b2";
+
+    protected BackendServer backend;
+    protected Application app;
+
+    @Before
+    public void freshBackend() {
+        backend = BackendServer.start();
+        backend.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The session singleton outlives a test in Robolectric's class loader: drop it. */
+    @After
+    public void forgetSession() throws Exception {
+        Field instance = SnappySingleton.class.getDeclaredField("gInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 30 s. */
+    public static void until(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for a while of its own clock, letting pending replies arrive. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the next activity the app starts, checks its class and starts it as the host would. */
+    public <T extends Activity> T next(Class<T> type) {
+        until("an activity to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent.getComponent());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    /** Gives the parent the result the finished child set, as the host does. */
+    public static void returnResult(Activity parent, Activity child) {
+        Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** Starts the app as the launcher does and follows it to store 9026's home. */
+    public StoreHomeActivity launchToStoreHome() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        launch(SplashActivity.class, launcher);
+        return next(StoreHomeActivity.class);
+    }
+
+    /** As launchToStoreHome, with the seeded member's token stored from an earlier sign-in. */
+    public StoreHomeActivity launchSignedIn() {
+        PreferenceUtils.setAuthToken(app, ALEX_TOKEN);
+        return launchToStoreHome();
+    }
+}
