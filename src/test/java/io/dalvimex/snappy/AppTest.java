@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.main.activity.login.MobileValidationActivity;
+import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
+import io.dalvimex.snappy.client.main.activity.menu.MenuSelectionActivity;
+import io.dalvimex.snappy.client.main.activity.menu.StoreMenuActivity;
 import io.dalvimex.snappy.client.main.activity.splash.SplashActivity;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.standin.BackendServer;
@@ -46,6 +52,20 @@ public abstract class AppTest {
         backend = BackendServer.start();
         backend.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Each app start's Facebook install ping waits on an AsyncTask thread for Play services'
+     * ad-id service, which is not here and never answers: end that wait, so the pool does not run
+     * dry after a few dozen tests (then no AsyncTask of the app runs).
+     */
+    @After
+    public void endAdIdWaits() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().endsWith("AttributionIdentifiers$GoogleAdServiceConnection")) thread.interrupt();
+            }
+        }
     }
 
     /** The session singleton outlives a test in Robolectric's class loader: drop it. */
@@ -110,6 +130,15 @@ public abstract class AppTest {
         settle();
     }
 
+    /**
+     * As returnResult, when the child itself started something since (another screen, a permission
+     * request): the result goes back under the request the child was started with.
+     */
+    public static void returnResultOf(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
     /** Starts the app as the launcher does and follows it to store 9026's home. */
     public StoreHomeActivity launchToStoreHome() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -121,5 +150,30 @@ public abstract class AppTest {
     public StoreHomeActivity launchSignedIn() {
         PreferenceUtils.setAuthToken(app, ALEX_TOKEN);
         return launchToStoreHome();
+    }
+
+    /**
+     * On the sign-in screen the caller just opened: signs in with this mobile number and the code
+     * the backend texted to it, and hands the result back to the caller.
+     */
+    public void signInByMobile(Activity caller, String mobile) {
+        SpeedLoginActivity login = next(SpeedLoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
+        click(login.findViewById(R.id.login_action_button));
+        MobileValidationActivity validation = next(MobileValidationActivity.class);
+        ((EditText) validation.findViewById(R.id.mobile_validation_code)).setText(backend.lastCode(mobile));
+        until("signed in", validation::isFinishing);
+        returnResult(login, validation);
+        returnResult(caller, login);
+    }
+
+    /** The store home's menu button, then the first of the store's menus. */
+    public StoreMenuActivity openFirstMenu(StoreHomeActivity home) {
+        click(home.findViewById(R.id.store_home_menu_button));
+        MenuSelectionActivity selection = next(MenuSelectionActivity.class);
+        ListView menus = selection.findViewById(R.id.menu_list);
+        until("the menus", () -> menus.getChildCount() > 0);
+        menus.performItemClick(menus.getChildAt(0), 0, 0);
+        return next(StoreMenuActivity.class);
     }
 }

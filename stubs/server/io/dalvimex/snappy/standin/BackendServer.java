@@ -82,10 +82,13 @@ public final class BackendServer {
     final List<JsonObject> crashReports = new ArrayList<>();
     boolean forceUpgrade = false;
     JsonObject pendingDeeplink;
+    final List<String> failing = new ArrayList<>();              // "METHOD /path" of calls that fail once
+    final Map<String, String> deviceTokens = new HashMap<>();    // requester -> push token (device-token header)
     int sequence = 100000;
 
     private final List<Route> routes = new ArrayList<>();
     private OrderApi orderApi;
+    private StoreApi storeApi;
     private final byte[] placeholderPng = png(64, 64, 0xD8D8D8);
 
     private BackendServer() {
@@ -99,7 +102,7 @@ public final class BackendServer {
         if (instance == null) {
             BackendServer server = new BackendServer();
             OrderApi orderApi = new OrderApi(server);
-            new StoreApi(server, orderApi);
+            server.storeApi = new StoreApi(server, orderApi);
             new CustomerApi(server, orderApi);
             server.orderApi = orderApi;
             server.load(orderApi);
@@ -129,8 +132,45 @@ public final class BackendServer {
         crashReports.clear();
         forceUpgrade = false;
         pendingDeeplink = null;
+        failing.clear();
+        deviceTokens.clear();
         sequence = 100000;
         load(orderApi);
+    }
+
+    /** Sets a store's hours for one day (Calendar numbering, 1 = Sunday); open == close is all day. */
+    public synchronized void setHours(String storeId, int day, double open, double close) {
+        for (JsonElement h : stores.get(storeId).data.getAsJsonArray("hours")) {
+            if (h.getAsJsonObject().get("day").getAsInt() == day) {
+                h.getAsJsonObject().addProperty("open", open);
+                h.getAsJsonObject().addProperty("close", close);
+            }
+        }
+    }
+
+    /** A walk-in party joins the store's line, as the store's own lineup screen would add it; returns its code. */
+    public synchronized String lineUp(String storeId, String name, int guests) {
+        return storeApi.lineUp(stores.get(storeId), "walk-in:" + name, name, "", guests).code;
+    }
+
+    /** The store's staff answer every pending service call (the app hears of it by a push). */
+    public synchronized void answerServiceCalls(String storeId) {
+        serviceRequests.keySet().removeIf(key -> key.startsWith(storeId + "|"));
+    }
+
+    /** The user buys qty of an item at the store's counter and pays: points, punches and history as for any paid order. */
+    public synchronized void counterOrder(String userId, String storeId, String itemCode, int qty) {
+        JsonArray line = new JsonArray();
+        line.add(itemCode);
+        line.add(qty);
+        JsonArray items = new JsonArray();
+        items.add(line);
+        orderApi.seedPastOrder(users.get(userId), stores.get(storeId), System.currentTimeMillis(), items);
+    }
+
+    /** The next call to this endpoint (e.g. "GET", "/v1/cp/coupon") fails with 503, as when the service is down. */
+    public synchronized void failNext(String method, String path) {
+        failing.add(method + " " + path);
     }
 
     /** The one-time code last "sent by SMS" to this mobile number (digits only are compared), or null. */
@@ -156,6 +196,11 @@ public final class BackendServer {
         return result;
     }
 
+    /** The push token (device-token header) the app last sent for this user id, or null. */
+    public synchronized String deviceToken(String userId) {
+        return deviceTokens.get(userId);
+    }
+
     /** Crash reports received so far (the CrashReport JSON the app posted). */
     public synchronized List<JsonObject> crashReports() {
         return new ArrayList<>(crashReports);
@@ -175,6 +220,17 @@ public final class BackendServer {
     /** Marks a menu as changed now, so the app's next change check reloads it. */
     public synchronized void touchMenu(String storeId, String menuCode) {
         stores.get(storeId).menus.get(menuCode).addProperty("lastUpdateDate", System.currentTimeMillis());
+    }
+
+    /** The store takes an item off its menus now (the menu that held it counts as changed). */
+    public synchronized void dropMenuItem(String storeId, String itemCode) {
+        for (Map.Entry<String, JsonObject> menu : stores.get(storeId).menus.entrySet()) {
+            for (JsonElement group : menu.getValue().getAsJsonArray("menuGroups")) {
+                if (arr(group.getAsJsonObject(), "menuItems").asList().removeIf(i -> str(i.getAsJsonObject(), "code").equals(itemCode))) {
+                    touchMenu(storeId, menu.getKey());
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -344,6 +400,10 @@ public final class BackendServer {
         }
         Object out;
         synchronized (this) {
+            if (failing.remove(call.method + " " + call.path)) throw new ApiError(503, "SYS_ERR_0503", "Service unavailable");
+            // Push messages for a caller go to the token its app last sent.
+            String pushToken = call.header("device-token");
+            if (pushToken != null) deviceTokens.put(call.requester(), pushToken);
             out = best.handler.handle(call);
         }
         return out instanceof Reply ? (Reply) out : out == null ? new Reply(200, null) : new Reply(200, GSON.toJson(out));

@@ -369,7 +369,7 @@ final class OrderApi {
         o.addProperty("description", text(def.get("description"), lang));
         o.addProperty("imageUrl", str(def, "imageUrl", "/images/coupon/" + code + ".png"));
         o.addProperty("storeId", st.id);
-        o.addProperty("groupId", st.groupId());
+        o.addProperty("groupId", str(def, "groupId", null)); // set only on a coupon the whole group issues
         o.addProperty("active", true);
         JsonObject menuItem = def.has("menuItem") ? def.getAsJsonObject("menuItem").deepCopy() : new JsonObject();
         if (!def.has("menuItem")) {
@@ -878,10 +878,11 @@ final class OrderApi {
         return out;
     }
 
-    /** PostPaymentInfo: the other stores of the order's group, nearest first. */
+    /** PostPaymentInfo: the other stores of the group of the order's store (the storeID header), nearest first. */
     private Object postPayment(Call c) {
         JsonObject order = accessible(c, s.orders.get(c.var(0)));
-        Store paidAt = s.stores.get(str(order, "storeId"));
+        Store paidAt = c.store();
+        if (!paidAt.id.equals(str(order, "storeId"))) throw error(400, "PAY_ERR_0012", "This order was not placed at this store");
         JsonObject gps = paidAt.data.getAsJsonObject("gpsCoordinate");
         List<Store> others = new ArrayList<>();
         for (Store st : s.stores.values()) {

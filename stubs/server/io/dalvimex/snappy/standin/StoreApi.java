@@ -346,6 +346,13 @@ final class StoreApi {
                 throw error(409, "WT_ERR_0006", "You are already in line at this store");
             }
         }
+        Lineup l = lineUp(st, requester, str(body, "customerName").trim(), digits(str(body, "telephone")), guests);
+        l.cpAdditionalRequest = str(body, "cpAdditionalRequest");
+        return view(l, requester);
+    }
+
+    /** Puts a party at the end of the store's line. */
+    Lineup lineUp(Store st, String owner, String name, String telephone, int guests) {
         Lineup l = new Lineup();
         l.category = category(st, guests);
         l.id = UUID.randomUUID().toString();
@@ -354,13 +361,12 @@ final class StoreApi {
         l.storeId = st.id;
         l.storeName = st.name();
         l.storeLogoUrl = st.image("LOGO");
-        l.cpAdditionalRequest = str(body, "cpAdditionalRequest");
-        l.name = str(body, "customerName").trim();
+        l.name = name;
         l.size = guests;
-        l.owner = requester;
-        l.telephone = digits(str(body, "telephone"));
+        l.owner = owner;
+        l.telephone = telephone;
         s.lineups.add(l);
-        return view(l, requester);
+        return l;
     }
 
     private Lineup activeLineup(String id) {

@@ -2,6 +2,7 @@ package io.dalvimex.snappy.beacon;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -55,6 +56,8 @@ import org.apache.commons.collections4.queue.CircularFifoQueue;
  * local broadcasts.
  */
 public class SnappyBeaconService extends Service implements BootstrapNotifier, BeaconConsumer {
+    private static final String STORE_CHANNEL = "storeChannel";
+
     // Ignore beacons with tableId range 65000 - 65535, they are for system use
     private static final int RESERVED_SYSTEM_TABLE_START = 65000;
 
@@ -407,11 +410,10 @@ public class SnappyBeaconService extends Service implements BootstrapNotifier, B
                 sendLocalNotificationForNewlyDetectedStore(seenBeacons);
             }
 
-            // When the closest store changes, this branch only updates the cache and fires no
-            // store event.
             if (storeId != closestStoreId) {
                 // updating closest store
                 closestStoreId = storeId;
+                fireStoreUpdateEvent();
             } else if (!seenBeacons.isEmpty() || !expiredBeacons.isEmpty()) {
                 // Either something is seen/expired, need to fire store update event.
                 fireStoreUpdateEvent();
@@ -498,7 +500,11 @@ public class SnappyBeaconService extends Service implements BootstrapNotifier, B
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+        // From Android O on, a notification is shown only in a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(STORE_CHANNEL, "Nearby stores", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext(), STORE_CHANNEL)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())

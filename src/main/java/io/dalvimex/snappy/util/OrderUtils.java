@@ -160,6 +160,10 @@ public class OrderUtils {
             // previouslyRelation is passed on unchanged rather than set.
             if (child.isRelation()) {
                 for (OrderItem relationChild : child.getChildItemList()) {
+                    // An empty slot of an optional relation instance has nothing to configure.
+                    if (relationChild == null) {
+                        continue;
+                    }
                     MenuItem subItem = store.getItemByCode(relationChild.getCode());
                     // Codes missing from the store menu are logged and skipped, so they never
                     // count as needing configuration.

@@ -673,6 +673,7 @@ public class SnappyRESTClient {
 
     /**
      * Both callbacks are empty. A failed crash upload produces no retry and no further callback.
+     * The upload is synchronous, since the caller ends the process as soon as this returns.
      */
     public static void reportCrash(final Context context, CrashReport crashReport) {
 
@@ -683,15 +684,15 @@ public class SnappyRESTClient {
                 .body(json)
                 .build();
 
-        final AsyncTaskCallback<Boolean> successCallback = (result) -> {
+        genericPost(syncClient, context, request, new SnappyRequestCallback<Boolean>() {
+            @Override
+            public void onSuccess(@Nullable Boolean result, @Nullable Header[] headers, int statusCode) {
+            }
 
-        };
-
-        final AsyncTaskCallback<ErrorREST> errorCallback = (error) -> {
-
-        };
-
-        genericPost(context, request, successCallback, errorCallback, Boolean.class);
+            @Override
+            public void onError(@NonNull ErrorREST error) {
+            }
+        }, Boolean.class);
 
     }
 

@@ -11,9 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.Spannable;
@@ -336,21 +334,16 @@ public class UIUtils {
     }
 
     /**
-     * Draws the bitmap into a new width x height bitmap, scaled to fit and centred, keeping its
-     * aspect ratio. No filtering, so hard edges such as a QR code's stay sharp. A size that is not
-     * positive (a view not laid out yet) returns the bitmap as it is.
+     * A copy of the bitmap scaled to fit within width x height, keeping its aspect ratio (the
+     * image view centres it). No filtering, so hard edges such as a QR code's stay sharp. A size
+     * that is not positive (a view not laid out yet) returns the bitmap as it is.
      */
     @NonNull
     public static Bitmap BITMAP_RESIZER(@NonNull Bitmap bitmap, int newWidth, int newHeight) {
         if (newWidth <= 0 || newHeight <= 0) {
             return bitmap;
         }
-        Bitmap scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         float scale = Math.min(newWidth / (float) bitmap.getWidth(), newHeight / (float) bitmap.getHeight());
-        Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
-        matrix.postTranslate((newWidth - bitmap.getWidth() * scale) / 2f, (newHeight - bitmap.getHeight() * scale) / 2f);
-        new Canvas(scaledBitmap).drawBitmap(bitmap, matrix, null);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), false);
     }
 }

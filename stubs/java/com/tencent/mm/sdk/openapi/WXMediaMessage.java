@@ -3,13 +3,15 @@
 package com.tencent.mm.sdk.openapi;
 
 /**
- * One message to share: its content plus an optional title and description.
+ * One message to share: its content plus an optional title, description and thumbnail.
  */
 public class WXMediaMessage {
 
     public IMediaObject mediaObject;
     public String title;
     public String description;
+    /** The thumbnail image, encoded (e.g. JPEG). */
+    public byte[] thumbData;
 
     public WXMediaMessage() {
     }

@@ -108,9 +108,9 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             // option or none it stays hidden.
             deliveryOptionSection.setVisibility(optionCount > 1 ? View.VISIBLE : View.GONE);
             // Delivery is preset only when the order already asks for delivery and the delivery
-            // button is showing. Every other case falls back to pickup, even when pickup support
-            // was not checked above.
-            if (order.getOrderType() == OrderREST.ORDER_TYPE.DELIVERY && deliveryBtn.getVisibility() == View.VISIBLE) {
+            // button takes taps (delivery offered and not below the minimum). Every other case
+            // falls back to pickup, even when pickup support was not checked above.
+            if (order.getOrderType() == OrderREST.ORDER_TYPE.DELIVERY && deliveryBtn.hasOnClickListeners()) {
                 // Passing false skips validate() so no error marks appear before the user has
                 // typed anything.
                 onButtonPressed(deliveryBtn, false);

@@ -156,7 +156,7 @@ public class FeedbackActivity extends SnappyActivity {
             myLocation = SnappySingleton.getInstance().getGPSTracker(getApplicationContext()).getLocation();
             // Retrieve post payment info to list the stores nearby
             showLoading();
-            SnappyRESTClient.getPostPaymentInfo(this, orderId, user.getId(), postPaymentInfoREST -> {
+            SnappyRESTClient.getPostPaymentInfo(this, orderId, SnappySingleton.getStore().getStoreId(), postPaymentInfoREST -> {
                 hideLoading();
 
                 // Without post-payment info, the coupon and nearby-store sections are all hidden.

@@ -438,7 +438,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
         cardIcon.setImageResource(R.drawable.snappy_membership_pay_icon);
       } else if ("VISA".equalsIgnoreCase(selectedMethod.getBrand())) {
         cardIcon.setImageResource(R.drawable.visa);
-      } else if ("MasterCard".equalsIgnoreCase(selectedMethod.getBrand())) {
+      } else if ("MASTER".equalsIgnoreCase(selectedMethod.getBrand())) {
         cardIcon.setImageResource(R.drawable.master_card);
       } else if ("AMEX".equalsIgnoreCase(selectedMethod.getBrand())) {
         cardIcon.setImageResource(R.drawable.amex);
@@ -514,8 +514,9 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
       }
       break;
     case 29:
-      // Returning from the feedback screen ends this screen whatever its result code.
-      onFinish();
+      // Returning from the feedback screen ends this screen whatever its result code, passing on
+      // the nearby store the user may have picked there.
+      handleActivityFinish(RESULT_CHECKOUT_FINISHED, data);
       break;
     default:
       super.onActivityResult(requestCode, resultCode, data);

@@ -210,7 +210,7 @@ public class SelectPaymentMethodActivity extends AppCompatActivity {
 
                 if ("VISA".equalsIgnoreCase(item.getBrand())) {
                     iconView.setImageResource(R.drawable.visa);
-                } else if ("MASTERCARD".equalsIgnoreCase(item.getBrand())) {
+                } else if ("MASTER".equalsIgnoreCase(item.getBrand())) {
                     iconView.setImageResource(R.drawable.master_card);
                 } else if ("AMEX".equalsIgnoreCase(item.getBrand())) {
                     iconView.setImageResource(R.drawable.amex);

@@ -177,13 +177,12 @@ public class SharingView {
                         protected void onPostExecute(byte[] shareImage) {
 
                             WXWebpageObject shareObj = new WXWebpageObject();
-                            // The link is built from the current store and, on a lineup page, its
-                            // code. shareObject.url is not used on this path.
-                            shareObj.webpageUrl = getShareUrl(context);
+                            shareObj.webpageUrl = shareObject.url;
 
                             WXMediaMessage msg = new WXMediaMessage(shareObj);
                             msg.title = shareObject.title;
                             msg.description = shareObject.description;
+                            msg.thumbData = shareImage;
 
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = buildTransaction("webpage");

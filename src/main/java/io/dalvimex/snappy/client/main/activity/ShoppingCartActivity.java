@@ -382,6 +382,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                 },
                 (error) -> {
                     hideLoading();
+                    checkoutSection.setClickable(true);
                     UIUtils.showToastError(ShoppingCartActivity.this, error, R.string.error_submit_order);
                 }
         );

@@ -159,9 +159,9 @@ public class TagAdaptor extends BaseAdapter implements Filterable {
         filteredList = new ArrayList<>();
         String filter = constraint.toString();
         for (GuestTag tag : fullList) {
-          // Exact, case-sensitive category match. A tag with a null category never matches a
-          // non-empty constraint.
-          if (filter.equals(tag.tagCategory)) {
+          // Exact, case-sensitive category match. A tag with a null category matches "Unknown",
+          // the chip TagListView shows for such tags.
+          if (filter.equals(tag.tagCategory != null ? tag.tagCategory : "Unknown")) {
             filteredList.add(tag);
           }
         }

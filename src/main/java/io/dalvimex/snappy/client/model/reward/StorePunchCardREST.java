@@ -24,7 +24,7 @@ public class StorePunchCardREST implements Parcelable, StoreRewardItem {
     public String definitionCode;
 
     /**
-     * Reads the same nine values, in the same order, that writeToParcel writes.
+     * Reads the same ten values, in the same order, that writeToParcel writes.
      */
     protected StorePunchCardREST(Parcel in) {
         earned = in.readInt();
@@ -36,6 +36,7 @@ public class StorePunchCardREST implements Parcelable, StoreRewardItem {
         rewardNameString = in.readString();
         redeemCount = in.readInt();
         imageURL = in.readString();
+        definitionCode = in.readString();
     }
 
     @Override
@@ -56,6 +57,7 @@ public class StorePunchCardREST implements Parcelable, StoreRewardItem {
         dest.writeString(rewardNameString);
         dest.writeInt(redeemCount);
         dest.writeString(imageURL);
+        dest.writeString(definitionCode);
     }
 
     public static final Creator<StorePunchCardREST> CREATOR = new Creator<StorePunchCardREST>() {

@@ -343,9 +343,9 @@ public class StoreREST {
 
     @Nullable
     public StoreHour getHoursFor( LocalDate date ) {
-        // Joda numbers days 1 = Monday to 7 = Sunday, while getToday's Calendar numbering is 1 =
-        // Sunday to 7 = Saturday.
-        int dow = date.getDayOfWeek();
+        // Joda numbers days 1 = Monday to 7 = Sunday; StoreHour.day has getToday's Calendar
+        // numbering, 1 = Sunday to 7 = Saturday.
+        int dow = date.getDayOfWeek() % 7 + 1;
         for (StoreHour hour: hours) {
             if (dow == hour.day) {
                 return hour;

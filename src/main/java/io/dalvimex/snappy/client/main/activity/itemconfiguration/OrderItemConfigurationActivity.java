@@ -39,6 +39,7 @@ import io.dalvimex.snappy.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -358,11 +359,23 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
         }
 
         doSave();
+        dropEmptySlots(rootOrderItem);
 
         Intent intent = new Intent();
         intent.putExtra(INTENT_ORDER_ITEM_KEY, rootOrderItem);
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    /**
+     * Removes the empty slots of optional relation instances from the whole tree, so only chosen
+     * items leave the configuration.
+     */
+    private static void dropEmptySlots(OrderConfigurableItem item) {
+        item.getChildItemList().removeAll(Collections.singleton(null));
+        for(OrderItem child : item.getChildItemList()) {
+            dropEmptySlots(child);
+        }
     }
 
     private View addAttributeContainerView(MenuAttribute attribute, OrderItemAttribute orderItemAttribute, ViewGroup parent) {
@@ -389,6 +402,11 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
             for(int i = 0; i < amtToAdd; i++) {
                 orderItem.addChild(new OrderItem(menuItem, 0));
             }
+        }
+
+        // Instances past the minimum start as empty (null) slots until the user picks an item
+        while(allChildren.size() < relation.getMaxCardinality()) {
+            allChildren.add(null);
         }
 
         // Add configuration views

@@ -106,9 +106,9 @@ public class RelationContainerView extends LinearLayout implements SnappyToggleG
         // Mimic user selection
         for (SnappyToggleButton<MenuItem> button : options) {
             MenuItem item = button.getData();
-            // The slot at instanceIndex must hold an item here, because getCode() is called on it
-            // without a null check.
-            if (item != null && itemRelation.getChildItemList().get(instanceIndex).getCode().equals(item.code)) {
+            // An empty (null) slot restores no selection.
+            OrderItem slot = itemRelation.getChildItemList().get(instanceIndex);
+            if (item != null && slot != null && slot.getCode().equals(item.code)) {
                 // This replaces the slot with a new OrderItem of quantity 1 for the same item
                 // code.
                 button.callOnClick();
@@ -194,11 +194,11 @@ public class RelationContainerView extends LinearLayout implements SnappyToggleG
 
         String nameText = relation.getName(langCode);
 
-        // When the relation needs more than one instance, the index tells the instances apart. For
-        // example, "Drink" with instanceIndex 2 becomes "Drink #2".
+        // When the relation needs more than one instance, the 1-based number tells the instances
+        // apart. For example, "Drink" with instanceIndex 1 becomes "Drink #2".
         if (relation.getMinCardinality() > 1) {
             // Support cardinality > 1 for item relations
-            nameText = nameText + " #" + instanceIndex;
+            nameText = nameText + " #" + (instanceIndex + 1);
         }
 
         Spannable titleSpan;

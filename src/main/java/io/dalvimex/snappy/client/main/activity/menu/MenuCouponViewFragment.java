@@ -53,6 +53,10 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
      */
     private boolean isViewInitialized = false;
 
+    public MenuCouponViewFragment() {
+        this(true);
+    }
+
     protected MenuCouponViewFragment(boolean hasActionBar) {
         super(hasActionBar);
     }
@@ -137,8 +141,8 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
             loggedInView.setVisibility(View.VISIBLE);
             notLoggedInView.setVisibility(View.GONE);
 
-            // The loading state is shown before the request. Only the success path hides it, and
-            // only after the detach check.
+            // The loading state is shown before the request. Both paths hide it, after the detach
+            // check.
             showLoading();
 
             SnappyRESTClient.getCouponsForUser(context, store.getStoreId(), new SnappyRequestCallback<StoreCouponREST[]>() {
@@ -176,6 +180,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
                         return;
                     }
 
+                    hideLoading();
                     UIUtils.showToastError(requireContext(), error, R.string.error_get_rewards);
                 }
             });

@@ -78,7 +78,7 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
             Drawable upArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.back, null);
             if (upArrow != null) {
                 upArrow.setColorFilter(ContextCompat.getColor(this, R.color.action_bar_foreground), PorterDuff.Mode.SRC_ATOP);
-                supportActionBar.setHomeAsUpIndicator(R.drawable.back);
+                supportActionBar.setHomeAsUpIndicator(upArrow);
             }
         }
         CollapsingToolbarLayout collapsingToolBar = findViewById(R.id.collapsing_tool_bar);

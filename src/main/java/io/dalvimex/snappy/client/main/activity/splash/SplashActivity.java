@@ -194,9 +194,12 @@ public class SplashActivity extends SnappyActivity {
 
         // If white labeled
         if (!TextUtils.isEmpty("9026")) {
-            // Only links whose storeId is "9026" get handling by type; all others go straight to
-            // that store.
-            if (externalLinkCommand != null && "9026".equals(externalLinkCommand.storeId)) {
+            // Links whose storeId is "9026", and reset and referral links that name no store, get
+            // handling by type; all others go straight to that store.
+            if (externalLinkCommand != null && ("9026".equals(externalLinkCommand.storeId)
+                    || externalLinkCommand.storeId == null
+                    && (externalLinkCommand.type == DeeplinkCommand.DEEPLINK_TYPE.PASSWORD_RESET
+                    || externalLinkCommand.type == DeeplinkCommand.DEEPLINK_TYPE.REFER))) {
                 switch (externalLinkCommand.type) {
                 case PASSWORD_RESET:
                     if (externalLinkCommand.loginHash != null) {

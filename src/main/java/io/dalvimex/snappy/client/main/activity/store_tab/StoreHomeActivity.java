@@ -745,8 +745,9 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes match the startActivityForResult calls in this class: 17 lineup, 18 lineup
-        // detail, 23 new reservation, 24 reservation card, 31/33/54 login before reservation,
-        // lineup and share, 35 cart, 47/48 order detail and order history, 50 feedback.
+        // detail, 22 table scan, 23 new reservation, 24 reservation card, 31/33/39/54 login before
+        // reservation, lineup, service call and share, 35 cart, 47/48 order detail and order
+        // history, 50 feedback.
         switch (requestCode) {
             case 17:
                 if (resultCode == Activity.RESULT_OK) {
@@ -822,6 +823,28 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
             case 44:
                 if (resultCode == Activity.RESULT_OK) {
                     updateShoppingCartBadge();
+                }
+                break;
+            case 22:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    // As in StoreMenuActivity: a scan of "storeId/tableNo" of this store sets the
+                    // table and places the call at once.
+                    String[] tokens = data.getStringExtra("qrCodeUrl").split("/");
+                    if (tokens.length == 2 && tokens[0].equals(storeId) && tokens[1].matches("\\d+")) {
+                        OrderREST order = SnappySingleton.getOrder();
+                        if (order != null) {
+                            order.setTableNumberManually(Integer.valueOf(tokens[1]));
+                        }
+                        doActualServiceCall();
+                    } else {
+                        Toast.makeText(this, tokens.length == 2 && !tokens[0].equals(storeId) ?
+                                R.string.error_wrong_store_qrcode : R.string.error_store_qrcode, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                break;
+            case 39:
+                if (resultCode == Activity.RESULT_OK) {
+                    doCallForService();
                 }
                 break;
             case 33:
@@ -933,6 +956,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (lastSearchedAddress == null && location != null) {
             String distanceText = this.store.getDistance(this, location);
             storeDistance.setText(distanceText);
+            storeDistance.setVisibility(View.VISIBLE);
         } else {
             storeDistance.setVisibility(View.GONE);
         }

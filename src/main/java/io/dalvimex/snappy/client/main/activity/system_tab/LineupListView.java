@@ -108,7 +108,7 @@ public class LineupListView extends LinearLayout {
             int padding = getResources().getDimensionPixelSize(R.dimen.padding);
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(padding, padding, padding, 0);
-            listView.addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            listView.addView(card, params);
         }
     }
 

@@ -27,6 +27,7 @@ import io.dalvimex.snappy.client.main.activity.account.SettingsActivity;
 import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
 import io.dalvimex.snappy.client.main.activity.payment.PaymentListActivity;
 import io.dalvimex.snappy.client.main.view.CircularImageView;
+import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.user.UserREST;
 import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.PreferenceUtils;
@@ -164,6 +165,8 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
                             // activity.
                             PreferenceUtils.setAuthToken(getDelegateContext(), null);
                             if (SnappySingleton.getOrder() != null) PreferenceUtils.setOrderId(getDelegateContext(), SnappySingleton.getOrder().getStoreId(), null);
+                            // setUser carries the active sub-order's items over to the guest order: empty it first.
+                            if (SnappySingleton.getOrder() != null) SnappySingleton.getOrder().ensureActiveSubOrder(new SubOrder(), true);
                             SnappySingleton.getInstance().setUser(getDelegateContext(), null);
                             PreferenceUtils.saveSearchAddress(getDelegateContext(), null);
                             getActivity().finish();

@@ -87,10 +87,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
     private boolean mIsTheToolbarVisible = false;
 
     /**
-     * Holds the last share built from a news card so it can be retried once the user has logged
-     * in.
+     * Holds the last news card shared so its share can be built once the user has logged in.
      */
-    @Nullable SharingView.ShareObject currentShareObject;
+    @Nullable StoreNewsREST currentShareNews;
 
     public SystemHomeFragment() {
         super(true);
@@ -143,7 +142,10 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
          if (whiteLabel != null && whiteLabel.settings.rewardsSettings.cpSharingRewards) {
             if (shareBtn != null) {
                 shareBtn.setVisibility(View.VISIBLE);
-                shareBtn.setOnClickListener(v -> onShare(null));
+                shareBtn.setOnClickListener(v -> {
+                    currentShareNews = null;
+                    onShare(null);
+                });
             }
         } else {
             if (shareBtn != null) {
@@ -239,8 +241,8 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
         newsListView.setOnCardClickedListener(news -> {
 
             if (news.type == StoreNewsREST.NEWS_ACTION_TYPE.SHARE) {
-                currentShareObject = newsToShareObject(news);
-                onShare(currentShareObject);
+                currentShareNews = news;
+                onShare(newsToShareObject(news));
             } else if (news.type == StoreNewsREST.NEWS_ACTION_TYPE.COUPON) {
                 // Coupons that name a store open that store's rewards. Group-only coupons switch
                 // to the rewards tab, and a coupon with neither id does nothing.
@@ -462,9 +464,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
                 return;
             case REQUEST_ACTIVITY_REWARD_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Resumes the share that was interrupted by the login prompt. A null object
-                    // falls back to the white-label share in doShare.
-                    doShare(currentShareObject);
+                    // Resumes the share that was interrupted by the login prompt. Without a news
+                    // card it falls back to the white-label share in doShare.
+                    doShare(currentShareNews == null ? null : newsToShareObject(currentShareNews));
 
                 }
                 // Only this case breaks instead of returning, so only login results reach

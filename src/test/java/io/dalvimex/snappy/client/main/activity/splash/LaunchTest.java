@@ -2,23 +2,73 @@ package io.dalvimex.snappy.client.main.activity.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.dalvimex.snappy.AppTest;
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
+import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.PreferenceUtils;
 
+/** The launcher's flow: update check, stored-token sign-in, white-label group, store 9026's home. */
 public class LaunchTest extends AppTest {
 
+    private static String text(StoreHomeActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void launcherOpensStoreHome() {
+    public void launcherSignsInWithTheStoredTokenAndOpensStoreHome() {
         StoreHomeActivity home = launchSignedIn();
-        until("store name", () -> ((TextView) home.findViewById(R.id.home_store_name)).getText().length() > 0);
-        assertEquals("GoPlace Kitchen King West", ((TextView) home.findViewById(R.id.home_store_name)).getText().toString());
-        assertNotNull(SnappySingleton.getUser());
+        until("the store home to load", () -> !home.isBlockLoading());
+
+        assertEquals("u1001", SnappySingleton.getUser().getId());
+        assertNotNull(SnappySingleton.getInstance().whiteLabelGroup);
+        StoreREST store = SnappySingleton.getStore();
+        assertTrue(store.getSharedMenu().isLoaded());
+        assertEquals("GoPlace Kitchen King West", text(home, R.id.home_store_name));
+        assertEquals("620 King St W, Toronto, ON M5V 1M6", text(home, R.id.home_store_address));
+        assertEquals(store.getOpenHours(home), text(home, R.id.home_store_open_time));
+        assertEquals(home.getString(R.string.store_open), text(home, R.id.home_store_status));
+        for (int button : new int[]{R.id.store_home_bottom_bar, R.id.store_home_dining_mode, R.id.store_home_reservation_button,
+                R.id.store_home_rewards_button, R.id.store_home_service_container, R.id.store_home_lineup_container}) {
+            assertEquals(home.getResources().getResourceEntryName(button), View.VISIBLE, home.findViewById(button).getVisibility());
+        }
+    }
+
+    @Test
+    public void aTokenTheBackendRefusesIsForgotten() {
+        PreferenceUtils.setAuthToken(app, "tk-no-longer-valid");
+        StoreHomeActivity home = launchToStoreHome();
+        assertNull(SnappySingleton.getUser());
+        assertNull(PreferenceUtils.getAuthToken(app));
+        assertNotNull(home);
+    }
+
+    @Test
+    public void aForcedUpgradeStopsAtItsDialog() {
+        backend.setForceUpgrade(true);
+        SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        until("the upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(splash.getString(R.string.new_version_title), shadowOf(dialog).getTitle().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(SnappySingleton.getStore());
     }
 }
