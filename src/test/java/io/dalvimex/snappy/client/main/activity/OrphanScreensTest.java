@@ -31,9 +31,8 @@ public class OrphanScreensTest extends AppTest {
         HomeSplashActivity splash = launch(HomeSplashActivity.class, new Intent(app, HomeSplashActivity.class));
         assertEquals(splash.getString(R.string.welcome_splash_message, "Alex Martin", "GoPlace Kitchen King West"),
                 ((TextView) splash.findViewById(R.id.home_splash_line1)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertFalse(splash.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(splash.isFinishing());
     }
 

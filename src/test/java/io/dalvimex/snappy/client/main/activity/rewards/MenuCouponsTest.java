@@ -1,7 +1,6 @@
 package io.dalvimex.snappy.client.main.activity.rewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +60,9 @@ public class MenuCouponsTest extends AppTest {
         until("the coupons", () -> coupons.getChildCount() == 3);
         backend.failNext("GET", "/v1/cp/coupon");
         menu.pause().resume();
-        until("the error", () -> "Service unavailable".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(spinning(couponPage(menu.get())));
+        // The menu's resume may reload the page twice; the spinner goes once both have answered.
+        until("the error and no spinner", () -> "Service unavailable".equals(ShadowToast.getTextOfLatestToast())
+                && !spinning(couponPage(menu.get())));
     }
 
     @Test
