@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -33,6 +37,7 @@ import io.dalvimex.snappy.client.main.activity.splash.SplashActivity;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.standin.BackendServer;
 import io.dalvimex.snappy.util.PreferenceUtils;
+import io.dalvimex.snappy.util.SnappyRESTClient;
 
 /**
  * Base of the tests that run the app against the stand-in backend: a fresh backend state and a
@@ -52,6 +57,26 @@ public abstract class AppTest {
         backend = BackendServer.start();
         backend.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The request thread of the app's shared REST client, per Robolectric sandbox. */
+    private static ExecutorService requestThread;
+
+    /**
+     * loopj's client runs its requests on a pool of threads that share one HttpContext, whose
+     * current connection each request overwrites: against a backend on this machine, one request
+     * now and then reads another's released connection and fails ("Connection has been shut
+     * down"). The app's requests go one at a time here.
+     */
+    @Before
+    public void oneRequestAtATime() throws Exception {
+        Field field = SnappyRESTClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        if (client.getThreadPool() != requestThread) {
+            requestThread = Executors.newSingleThreadExecutor();
+            client.setThreadPool(requestThread);
+        }
     }
 
     /**
