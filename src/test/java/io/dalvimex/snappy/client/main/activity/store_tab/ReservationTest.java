@@ -87,7 +87,8 @@ public class ReservationTest extends AppTest {
         until("the reservation button", () -> book.getVisibility() == View.VISIBLE);
         click(book);
         ReservationActivity form = next(ReservationActivity.class);
-        until("the form", () -> form.findViewById(R.id.add_tag).isShown());
+        // The tag chips leave the screen until the store's guest tags have loaded.
+        until("the form", () -> form.findViewById(R.id.add_tag) != null && form.findViewById(R.id.add_tag).isShown());
         return form;
     }
 
