@@ -830,10 +830,18 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     // As in StoreMenuActivity: a scan of "storeId/tableNo" of this store sets the
                     // table and places the call at once.
                     String[] tokens = data.getStringExtra("qrCodeUrl").split("/");
-                    if (tokens.length == 2 && tokens[0].equals(storeId) && tokens[1].matches("\\d+")) {
+                    Integer tableNo = null;
+                    if (tokens.length == 2 && tokens[0].equals(storeId)) {
+                        try {
+                            tableNo = Integer.valueOf(tokens[1]);
+                        } catch (NumberFormatException ignored) {
+                            // Not a table number: the error toast below
+                        }
+                    }
+                    if (tableNo != null) {
                         OrderREST order = SnappySingleton.getOrder();
                         if (order != null) {
-                            order.setTableNumberManually(Integer.valueOf(tokens[1]));
+                            order.setTableNumberManually(tableNo);
                         }
                         doActualServiceCall();
                     } else {
