@@ -525,6 +525,20 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
         super.onDestroy();
     }
 
+    /**
+     * The cart, first of the checkout chain, tells its caller of a finished checkout as it does for
+     * the dining mode choice (request 40): RESULT_OK with the data, such as the nearby store picked
+     * after paying.
+     */
+    @Override
+    protected void handleActivityFinish(int resultCode, @Nullable Intent data) {
+        if (resultCode == RESULT_CHECKOUT_FINISHED) {
+            onFinish(data);
+        } else {
+            super.handleActivityFinish(resultCode, data);
+        }
+    }
+
     private void onFinish(Intent intent) {
         setResult(RESULT_OK, intent);
         finish();

@@ -11,7 +11,6 @@ import androidx.appcompat.app.ActionBar;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
-import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
@@ -104,15 +103,12 @@ public abstract class ShoppingCartBaseActivity extends SnappyActivity {
 
     /**
      * Shared handling of a checkout screen's result: a closed cart or a finished checkout ends this
-     * screen too, with the same code and data. The cart, first of the chain, tells its caller of a
-     * finished checkout as RESULT_OK with the data (such as the nearby store picked after paying),
-     * as it does for the dining mode choice. Any other result (back, an edited item) keeps this
+     * screen too, with the same code and data. Any other result (back, an edited item) keeps this
      * screen open.
      */
     protected void handleActivityFinish(int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_CLOSE_CART || resultCode == RESULT_CHECKOUT_FINISHED) {
-            boolean toCaller = this instanceof ShoppingCartActivity && resultCode == RESULT_CHECKOUT_FINISHED;
-            setResult(toCaller ? RESULT_OK : resultCode, data);
+            setResult(resultCode, data);
             finish();
         }
     }
