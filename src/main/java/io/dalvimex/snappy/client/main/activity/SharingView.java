@@ -23,7 +23,6 @@ import io.dalvimex.snappy.client.main.ClientApplication;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.lineup.LineupDetailActivity;
 import io.dalvimex.snappy.client.model.store.StoreREST;
-import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.Utils;
 
@@ -194,30 +193,6 @@ public class SharingView {
                         }
                     };
             shareTask.execute(shareObject);
-        }
-    }
-
-    /**
-     * Example: a store id "S1" gives SHARE_URL + "/S1". From a LineupDetailActivity with code "L2"
-     * it gives SHARE_URL + "/S1/L2". With no store, it returns SHARE_URL alone.
-     */
-    @NonNull
-    private static String getShareUrl(Context context) {
-        StoreREST storeREST = SnappySingleton.getStore();
-
-        if (storeREST != null) {
-            String url = AppConstants.SHARE_URL + "/" + storeREST.getStoreId();
-
-            if (context instanceof LineupDetailActivity) {
-                LineupDetailActivity lineupDetail = (LineupDetailActivity) context;
-
-                return url + "/" + lineupDetail.getLineupCode();
-            } else {
-
-                return url;
-            }
-        } else {
-            return AppConstants.SHARE_URL;
         }
     }
 
