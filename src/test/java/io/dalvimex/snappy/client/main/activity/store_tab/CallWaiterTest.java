@@ -3,7 +3,6 @@ package io.dalvimex.snappy.client.main.activity.store_tab;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
@@ -41,6 +40,12 @@ public class CallWaiterTest extends AppTest {
         settle();
     }
 
+    /** The message of the dialog the app brings up next (the service button asks the backend first). */
+    private static String prompt() {
+        until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** The scanner reads the table's QR code and hands its result to the app. */
     private void scanTable(Activity caller, String code) {
         ScanStoreQRCodeActivity scanner = next(ScanStoreQRCodeActivity.class);
@@ -55,8 +60,7 @@ public class CallWaiterTest extends AppTest {
         assertEquals(home.getString(R.string.call_for_service_button), service.getText().toString());
 
         click(service);
-        assertEquals(home.getString(R.string.error_call_for_service_no_table),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home.getString(R.string.error_call_for_service_no_table), prompt());
         yes();
         scanTable(home, "https://service-host.example/al/gp/scan/9026/12");
         until("the call", () -> service.getText().toString().equals(home.getString(R.string.cancel_call_for_service)));
@@ -67,18 +71,14 @@ public class CallWaiterTest extends AppTest {
         assertEquals(home.getString(R.string.cancel_call_for_service_success), ShadowToast.getTextOfLatestToast());
 
         click(service);
-        assertEquals(home.getString(R.string.call_for_service_message),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home.getString(R.string.call_for_service_message), prompt());
         yes();
         until("the second call", () -> service.getText().toString().equals(home.getString(R.string.cancel_call_for_service)));
 
         backend.answerServiceCalls("9026");
         Robolectric.setupService(SnappyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("fcm@example")
                 .addData("category", AppConstants.EVENT_CATEGORY_COMPLETE_SERVICE_REQUEST).build());
-        settle();
-        Dialog answer = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.call_for_service_notification_body),
-                ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home.getString(R.string.call_for_service_notification_body), prompt());
         until("the button after the answer", () -> service.getText().toString().equals(home.getString(R.string.call_for_service_button)));
     }
 
