@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: the REST server behind https://api.tablehop.example/v1 and
  * https://service-host.example/v1, and the image hosts http://images.example/v1 and
- * http://menu-host.example/v1 (placeholder names for one backend, see ../shared/DESIGN.md).
+ * http://menu-host.example/v1. The app's code keeps these URLs; they are placeholder names, and
+ * all four are this one backend.
  * It runs in the test JVM on 127.0.0.1:443 (HTTPS, key store stubs/standin.p12) and :80 (HTTP);
  * stubs/hosts maps the host names to it. State lives in memory, seeded from seed.json.
  */
@@ -80,7 +81,7 @@ public final class BackendServer {
     // What the backend sent or received
     final List<String[]> mails = new ArrayList<>();              // {to, subject, body}
     final List<JsonObject> crashReports = new ArrayList<>();
-    boolean forceUpgrade = false;
+    String minimumVersion;                                       // the version check forces older apps to upgrade
     JsonObject pendingDeeplink;
     final List<String> failing = new ArrayList<>();              // "METHOD /path" of calls that fail once
     final Map<String, String> deviceTokens = new HashMap<>();    // requester -> push token (device-token header)
@@ -130,7 +131,7 @@ public final class BackendServer {
         serviceRequests.clear();
         mails.clear();
         crashReports.clear();
-        forceUpgrade = false;
+        minimumVersion = null;
         pendingDeeplink = null;
         failing.clear();
         deviceTokens.clear();
@@ -206,9 +207,9 @@ public final class BackendServer {
         return new ArrayList<>(crashReports);
     }
 
-    /** Makes the version check ask for a forced upgrade (or not). */
-    public synchronized void setForceUpgrade(boolean force) {
-        forceUpgrade = force;
+    /** Makes the version check force an upgrade on apps older than this version (null: none). */
+    public synchronized void setMinimumVersion(String version) {
+        minimumVersion = version;
     }
 
     /** Queues a deferred deep link; the next GET /v1/system/deeplink returns it once. */

@@ -124,7 +124,8 @@ final class CustomerApi {
         s.route("GET", "/v1/system/checkAPIVersion", c -> {
             JsonObject o = new JsonObject();
             o.addProperty("appUrl", "https://service-host.example/app/android");
-            o.addProperty("forceUpgrade", s.forceUpgrade);
+            // Forced for an app older than the minimum version, when one is set.
+            o.addProperty("forceUpgrade", s.minimumVersion != null && olderThan(c.header("app-version"), s.minimumVersion));
             return o;
         });
         s.route("GET", "/v1/system/deeplink", c -> {
@@ -151,6 +152,24 @@ final class CustomerApi {
         o.addProperty("password", "");
         o.addProperty("accessToken", token);
         return o;
+    }
+
+    /** Compares dotted versions ("1.5.4") part by part; a part that is not a number counts as -1. */
+    private static boolean olderThan(String version, String minimum) {
+        String[] a = String.valueOf(version).split("\\."), b = minimum.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? part(a[i]) : 0, y = i < b.length ? part(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
+    }
+
+    private static int part(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private static String mobile(String value) {
@@ -285,7 +304,9 @@ final class CustomerApi {
         String mobile = mobile(c.var(0));
         User user = c.user();
         if (user != null && !mobile.equals(user.telephone)) user.pendingMobile = mobile;
-        sendCode(mobile, null);
+        // A resend keeps the referral code of the pending sign-in.
+        String[] pending = s.smsCodes.get(mobile);
+        sendCode(mobile, pending == null ? null : pending[2]);
         return null;
     }
 
@@ -425,6 +446,8 @@ final class CustomerApi {
             if (min <= spent) tier = str(t.getAsJsonObject(), "name");
             else if (next < 0) next = round2(min - spent);
         }
+        // 0 at the top tier; -1 (no progress shown) only where the store has no tiers.
+        if (next < 0 && !tier.isEmpty()) next = 0;
         JsonArray punchCards = new JsonArray();
         for (JsonElement p : st.list("punchCards")) {
             JsonObject card = p.getAsJsonObject().deepCopy();

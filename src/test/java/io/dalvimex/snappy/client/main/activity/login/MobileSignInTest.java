@@ -104,6 +104,13 @@ public class MobileSignInTest extends AppTest {
         ((EditText) login.findViewById(R.id.login_mobile)).setText("6475550188");
         click(login.findViewById(R.id.login_action_button));
         MobileValidationActivity validation = next(MobileValidationActivity.class);
+        // A resent code keeps the referral.
+        String first = backend.lastCode("6475550188");
+        Button resend = validation.findViewById(R.id.mobile_validation_resend_btn);
+        until("resend offered", () -> resend.getVisibility() == View.VISIBLE);
+        click(resend);
+        click(resend);
+        until("a new code", () -> !first.equals(backend.lastCode("6475550188")));
         ((EditText) validation.findViewById(R.id.mobile_validation_code)).setText(backend.lastCode("6475550188"));
         until("signed in", validation::isFinishing);
         assertEquals("ALEX1001", SnappySingleton.getUser().getPromoCode());

@@ -39,6 +39,13 @@ public class StoreRewardsTest extends AppTest {
         until("the new points", () -> text(card, R.id.rewards_points_balance).equals("336"));
         assertEquals(List.of("10 of 10 coffees earned"), column(rewards, R.id.rewards_punch_card_view, R.id.punch_card_rate));
         assertFalse(pull.isRefreshing());
+
+        // At the top tier the progress line says so.
+        backend.counterOrder("u1001", "9026", "M210", 12);
+        rewards.onRefresh();
+        until("the top tier", () -> text(card, R.id.rewards_tier).equals("Gold"));
+        assertEquals(rewards.getString(R.string.rewards_maximum_level), text(card, R.id.rewards_progress_label));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rewards_progress_label).getVisibility());
     }
 
     @Test

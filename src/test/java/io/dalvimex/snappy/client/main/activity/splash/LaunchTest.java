@@ -58,7 +58,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void aForcedUpgradeStopsAtItsDialog() {
-        backend.setForceUpgrade(true);
+        backend.setMinimumVersion("1.5.10");
         SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         until("the upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         for (int i = 0; i < 5; i++) {

@@ -242,11 +242,16 @@ public class SystemTabTest extends AppTest {
     }
 
     @Test
-    public void aNewsShareWaitsForSignIn() {
+    public void aDishNewsOpensItsStoreAndANewsShareWaitsForSignIn() {
         SystemTabActivity tabs = openTabs("9026", false);
         next(StoreHomeActivity.class);
         RecyclerView news = tab(tabs, SystemHomeFragment.class).getView().findViewById(R.id.system_home_news_list);
         until("the news", () -> news.findViewHolderForAdapterPosition(4) != null);
+        View salmonBowl = news.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("New: Salmon Bowl", ((TextView) salmonBowl.findViewById(R.id.news_card_title)).getText().toString());
+        click(salmonBowl.findViewById(R.id.news_container));
+        assertEquals("9026", next(StoreHomeActivity.class).getIntent().getStringExtra("storeId"));
+
         click(news.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.news_container));
         signInByMobile(tabs, "4165550101");
         click(ShareTest.sheet(tabs).getView().findViewById(R.id.more));
