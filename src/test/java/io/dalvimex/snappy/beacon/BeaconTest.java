@@ -53,7 +53,11 @@ public class BeaconTest extends AppTest {
         }, new IntentFilter("BeaconStoreUpdate"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        SnappyBeaconService service = Robolectric.setupService(SnappyBeaconService.class);
+        // The app's start started the service; the host creates it.
+        Intent started = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> i.getComponent() != null && SnappyBeaconService.class.getName().equals(i.getComponent().getClassName()))
+                .findFirst().orElseThrow(() -> new AssertionError("the beacon service was not started"));
+        SnappyBeaconService service = Robolectric.buildService(SnappyBeaconService.class, started).create().startCommand(0, 1).get();
         service.onBeaconServiceConnect();
         // As the library's own service does before it hands out beacons.
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));

@@ -291,7 +291,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
         if (schedule == null) {
             order.setScheduledTime(null);
         } else {
-            order.setScheduledTime(Utils.convertDateTimeToISO8601String(schedule.toDateTime()));
+            order.setScheduledTime(Utils.convertDateTimeToISO8601String(schedule.toDateTime(store.getTimeZone())));
         }
 
         // Uses the type from the toggle, which may differ from the type the order arrived with.

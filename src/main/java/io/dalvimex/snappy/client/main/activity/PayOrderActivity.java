@@ -458,9 +458,9 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
     // method is picked, update the points shown.
     if (rewards != null) {
       if (selectedMethod != null && "snappy".equals(selectedMethod.getBrand())) {
-        rewards.setText(getString(R.string.n_points, checkoutREST.membershipRewardPoints));
+        rewards.setText(getString(R.string.rewards) + ": " + getString(R.string.n_points, checkoutREST.membershipRewardPoints));
       } else {
-        rewards.setText(getString(R.string.n_points, checkoutREST.rewardPoints));
+        rewards.setText(getString(R.string.rewards) + ": " + getString(R.string.n_points, checkoutREST.rewardPoints));
       }
     }
   }

@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +84,10 @@ public class DeliveryTest extends OrderingTest {
                 Utils.timeToString(delivery, new LocalTime(11, 30))), when);
 
         click(delivery.findViewById(R.id.delivery_continue_section));
+        // The wheels' time is the store's: 11:30 in Toronto, whatever the phone's zone.
+        String sent = new Gson().toJsonTree(SnappySingleton.getOrder()).getAsJsonObject().get("scheduledTime").getAsString();
+        assertEquals(day.toLocalDateTime(new LocalTime(11, 30)), DateTime.parse(sent, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ"))
+                .withZone(DateTimeZone.forID("America/Toronto")).toLocalDateTime());
         returnResult(cart, delivery);
         until("the order to be saved", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(cart.getString(R.string.order_ahead_confirmation),

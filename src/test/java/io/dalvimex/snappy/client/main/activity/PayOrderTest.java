@@ -71,6 +71,7 @@ public class PayOrderTest extends OrderingTest {
         click(methods.findViewById(R.id.select_payment_section));
         returnResult(pay, methods);
         assertEquals(R.drawable.visa, icon(pay.findViewById(R.id.credit_card_section)));
+        assertAmount(pay, R.string.rewards, "25 pts");
 
         tap(pay.findViewById(R.id.pay_checkout_section));
         press(DialogInterface.BUTTON_POSITIVE);

@@ -150,6 +150,8 @@ public class ShoppingCartTest extends OrderingTest {
         BonusActivity bonus = next(BonusActivity.class);
         assertShown(bonus.getString(R.string.s_bonus_value, "$4.00"), bonus.findViewById(R.id.bonus_name));
         assertShown("On the house with your first order", bonus.findViewById(R.id.bonus_description));
+        // Not a narrow strip: at least half as wide as the screen, so its text and OK have room.
+        assertTrue(bonus.getWindow().getDecorView().getWidth() * 2 >= bonus.getResources().getDisplayMetrics().widthPixels);
         click(bonus.findViewById(R.id.bonus_ok));
         returnResult(cart, bonus);
         assertTrue(bonus.isFinishing());

@@ -44,6 +44,7 @@ public class MenuGroupListViewFragment extends SystemBaseTabFragment implements 
     public interface OnFragmentInteractionListener extends SystemBaseTabFragment.OnFragmentInteractionListener {
         void onAddMenuItem(@NonNull MenuItem menuItem, @NonNull View menuItemView);
         void onRemoveMenuItem(@NonNull MenuItem menuItem, @NonNull View menuItemView);
+        void onMenuItemDetail(@NonNull MenuItem menuItem, @NonNull View menuItemView);
         @Nullable OrderREST getOrder();
     }
 
@@ -368,6 +369,13 @@ public class MenuGroupListViewFragment extends SystemBaseTabFragment implements 
             // Registered once per holder. Holders are reused for other items, so the handlers read
             // menuItem at tap time.
             this.addRemoveItemView.setAddRemoveListener(this);
+            // A tap on the row outside its add/remove control opens the item's detail.
+            view.setOnClickListener(v -> {
+                OnFragmentInteractionListener listener = getListener();
+                if (listener != null && menuItem != null) {
+                    listener.onMenuItemDetail(menuItem, view);
+                }
+            });
         }
 
         void setMenuItem(@NonNull MenuItem menuItem, @NonNull OrderREST order) {

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.beacon.SnappyBeaconService;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.login.ResetPasswordActivity;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
@@ -67,6 +68,10 @@ public class SplashActivity extends SnappyActivity {
             finish();
             return;
         }
+
+        // Beacon ranging runs for the whole app; it is started here, while the app is in the
+        // foreground.
+        startService(new Intent(this, SnappyBeaconService.class));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
@@ -203,10 +208,11 @@ public class SplashActivity extends SnappyActivity {
                 switch (externalLinkCommand.type) {
                 case PASSWORD_RESET:
                     if (externalLinkCommand.loginHash != null) {
-                        // With a user already logged in, this only shows a toast and does not
-                        // navigate, so the splash screen stays open.
+                        // With a user already logged in, or an expired hash, a toast tells why and
+                        // the app goes on to the store.
                         if (SnappySingleton.getUser() != null) {
                             Toast.makeText(this, R.string.error_password_reset_user_logged, Toast.LENGTH_SHORT).show();
+                            proceedToStore(-1);
                         } else {
                             SnappyRESTClient.loginWithHash(this, externalLinkCommand.loginHash, (user) -> {
                                 Intent intent = new Intent(SplashActivity.this, ResetPasswordActivity.class);
@@ -216,6 +222,7 @@ public class SplashActivity extends SnappyActivity {
                                 finish();
                             }, (error) -> {
                                 Toast.makeText(SplashActivity.this, getString(R.string.password_reset_expired), Toast.LENGTH_SHORT).show();
+                                proceedToStore(-1);
                             });
                         }
                     }
@@ -235,12 +242,12 @@ public class SplashActivity extends SnappyActivity {
                     break;
                 case LINEUP:
                     if (externalLinkCommand.lineupCode != null) {
-                        // On failure the splash screen stays open with an error toast and does not
-                        // go to the store.
+                        // On failure an error toast tells why and the app still goes to the store.
                         SnappyRESTClient.joinLineupAsGuest(this, externalLinkCommand.lineupCode, "9026", (result) -> {
                             proceedToStore(-1);
                         }, (error) -> {
                             UIUtils.showToastError(this, error, R.string.error_join_lineup);
+                            proceedToStore(-1);
                         });
                     }
                     break;

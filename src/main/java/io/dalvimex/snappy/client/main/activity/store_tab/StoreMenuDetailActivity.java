@@ -171,8 +171,13 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the configuration result (26) is handled here; every other request code goes to
-        // super.
+        // The delete picker (44) has already removed the chosen copies; the count is refreshed.
+        if (requestCode == 44 && resultCode == RESULT_OK && SnappySingleton.getOrder() != null) {
+            addRemoveItemView.setCount(SnappySingleton.getOrder().getCountOfItemInNew(menuItem.code));
+            return;
+        }
+        // Otherwise only the configuration result (26) is handled here; every other request code
+        // goes to super.
         if (requestCode != 26) {
             super.onActivityResult(requestCode, resultCode, data);
             return;

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.core.graphics.ColorUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -122,7 +126,10 @@ public class MobileSignInTest extends AppTest {
         StoreHomeActivity home = launchToStoreHome();
         click(home.findViewById(R.id.store_home_reservation_button));
         SpeedLoginActivity login = next(SpeedLoginActivity.class);
-        click(login.findViewById(R.id.login_terms_button));
+        Button terms = login.findViewById(R.id.login_terms_button);
+        int page = ((ColorDrawable) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(terms.getCurrentTextColor(), page) >= 4.5);
+        click(terms);
         LegalActivity legal = next(LegalActivity.class);
         click(legal.findViewById(R.id.snappy_action_bar_done));
         assertTrue(legal.isFinishing());

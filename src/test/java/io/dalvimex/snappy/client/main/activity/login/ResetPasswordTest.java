@@ -2,7 +2,6 @@ package io.dalvimex.snappy.client.main.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import io.dalvimex.snappy.AppTest;
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.activity.splash.SplashActivity;
+import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
+import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 
 /** The link of the reset mail, opened as the OS opens it. */
@@ -55,10 +56,16 @@ public class ResetPasswordTest extends AppTest {
     }
 
     @Test
-    public void wrongHashHasExpired() {
+    public void aLinkThatCannotResetSaysWhyAndGoesOnToTheStore() {
         SplashActivity splash = openLink("0123456789abcdef");
-        until("reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        next(StoreHomeActivity.class);
         assertEquals(splash.getString(R.string.password_reset_expired), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PreferenceUtils.setAuthToken(app, ALEX_TOKEN);
+        SnappyRESTClient.resetPasswordEmail(app, ALEX, sent -> { }, error -> { });
+        until("mail sent", () -> backend.lastResetHash(ALEX) != null);
+        splash = openLink(backend.lastResetHash(ALEX));
+        next(StoreHomeActivity.class);
+        assertEquals(splash.getString(R.string.error_password_reset_user_logged), ShadowToast.getTextOfLatestToast());
     }
 }

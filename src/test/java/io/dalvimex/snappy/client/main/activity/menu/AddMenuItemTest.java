@@ -1,9 +1,11 @@
 package io.dalvimex.snappy.client.main.activity.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -23,13 +25,19 @@ public class AddMenuItemTest extends MenuScreens {
     public void plainItemFromDetailGoesStraightInMinusRemovesIt() {
         StoreMenuActivity menu = openMenu("Main menu");
         showGroup(menu, "Appetizers");
-        StoreMenuDetailActivity detail = openDetail(menu, "A100", "Spring Rolls");
+        StoreMenuDetailActivity detail = openDetail(menu, "Spring Rolls");
         assertEquals("$6.50", text(detail.getWindow().getDecorView(), R.id.menu_detail_price));
         click(detail.findViewById(R.id.add_remove_item_add_text_button));
         assertEquals("1", text(detail.getWindow().getDecorView(), R.id.add_remove_item_count_label));
         detail.finish();
         returnResult(menu, detail);
         assertEquals("1", badge(menu).getText().toString());
+        // The cart and its badge show whole in the action bar.
+        View cart = menu.findViewById(R.id.action_bar_store_menu_cart_icon);
+        TextView label = (TextView) ((ViewGroup) cart).getChildAt(0);
+        assertTrue(cart.getRight() <= ((View) cart.getParent()).getWidth());
+        assertTrue(label.getWidth() >= label.getPaint().measureText(label.getText().toString()));
+        assertTrue(badge(menu).getWidth() >= badge(menu).getMinWidth());
 
         click(item(menu, "Spring Rolls").findViewById(R.id.add_remove_item_remove_button));
         assertEquals(0, SnappySingleton.getOrder().getItemCount());
@@ -40,7 +48,7 @@ public class AddMenuItemTest extends MenuScreens {
     public void configuredItemComesBackIntoTheOrderLinePricedWithItsOptions() {
         StoreMenuActivity menu = openMenu("Main menu");
         showGroup(menu, "Mains");
-        StoreMenuDetailActivity detail = openDetail(menu, "M200", "Classic Burger");
+        StoreMenuDetailActivity detail = openDetail(menu, "Classic Burger");
         click(detail.findViewById(R.id.add_remove_item_add_text_button));
         OrderItemConfigurationActivity configuration = next(OrderItemConfigurationActivity.class);
         choose(configuration, "Bacon - $2.00");
@@ -70,23 +78,38 @@ public class AddMenuItemTest extends MenuScreens {
         showGroup(menu, "Mains");
         addBurger(menu, "Bacon - $2.00");
         addBurger(menu, "Cheddar - $1.50");
-        assertEquals("2", badge(menu).getText().toString());
+        addBurger(menu, "Avocado - $2.50");
+        assertEquals("3", badge(menu).getText().toString());
 
         click(item(menu, "Classic Burger").findViewById(R.id.add_remove_item_remove_button));
         DeleteOrderItemActivity delete = next(DeleteOrderItemActivity.class);
-        ViewGroup copies = delete.findViewById(R.id.delete_order_item_list);
-        assertEquals(2, copies.getChildCount());
-        click(copies.getChildAt(0).findViewById(R.id.add_remove_item_remove_button));
-        click(delete.findViewById(R.id.delete_order_item_confirm));
+        assertEquals(3, removeFirstCopy(delete));
         returnResult(menu, delete);
-        assertEquals("1", badge(menu).getText().toString());
+        assertEquals("2", badge(menu).getText().toString());
+
+        // The same from the item's detail, whose count follows.
+        StoreMenuDetailActivity detail = openDetail(menu, "Classic Burger");
+        click(detail.findViewById(R.id.add_remove_item_remove_button));
+        delete = next(DeleteOrderItemActivity.class);
+        assertEquals(2, removeFirstCopy(delete));
+        returnResult(detail, delete);
+        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.add_remove_item_count_label));
         assertEquals(1, lines().size());
-        assertEquals("CHEESE", lines().get(0).findAttributeByCode("extras").attrValueList.get(0).getCode());
+        assertEquals("AVO", lines().get(0).findAttributeByCode("extras").attrValueList.get(0).getCode());
     }
 
-    /** The item's detail as a tap on its menu card opens it. */
-    private StoreMenuDetailActivity openDetail(StoreMenuActivity menu, String code, String name) {
-        menu.onMenuItemDetail(SnappySingleton.getStore().getItemByCode(code), item(menu, name));
+    /** Removes the first copy listed and confirms; gives the number of copies that were listed. */
+    private static int removeFirstCopy(DeleteOrderItemActivity delete) {
+        ViewGroup copies = delete.findViewById(R.id.delete_order_item_list);
+        int listed = copies.getChildCount();
+        click(copies.getChildAt(0).findViewById(R.id.add_remove_item_remove_button));
+        click(delete.findViewById(R.id.delete_order_item_confirm));
+        return listed;
+    }
+
+    /** The item's detail as a tap on its row opens it. */
+    private StoreMenuDetailActivity openDetail(StoreMenuActivity menu, String name) {
+        click(item(menu, name));
         StoreMenuDetailActivity detail = next(StoreMenuDetailActivity.class);
         assertEquals(name, text(detail.getWindow().getDecorView(), R.id.menu_detail_name));
         return detail;

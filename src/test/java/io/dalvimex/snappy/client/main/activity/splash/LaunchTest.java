@@ -8,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,5 +77,11 @@ public class LaunchTest extends AppTest {
         assertEquals(splash.getString(R.string.new_version_title), shadowOf(dialog).getTitle().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(SnappySingleton.getStore());
+
+        // The logo shows on the splash's background.
+        ViewGroup logoAndStatus = (ViewGroup) splash.findViewById(R.id.splash_status_label).getParent();
+        Bitmap logo = ((BitmapDrawable) ((ImageView) logoAndStatus.getChildAt(0)).getDrawable()).getBitmap();
+        int background = ((ColorDrawable) splash.findViewById(R.id.snappy_view_root).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), background) >= 3);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,5 +55,8 @@ public class LinksTest extends AppTest {
         until("my lineups", () -> mine.get() != null);
         assertEquals(1, mine.get().length);
         assertEquals(code, mine.get()[0].code);
+
+        open("/al/gp/share/9026/L-NO-SUCH-CODE");
+        assertEquals("No party is in line with the code L-NO-SUCH-CODE", ShadowToast.getTextOfLatestToast());
     }
 }
