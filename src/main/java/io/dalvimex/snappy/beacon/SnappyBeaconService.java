@@ -145,6 +145,9 @@ public class SnappyBeaconService extends Service implements BootstrapNotifier, B
     @Override
     public void onDestroy() {
         unregisterReceiver();
+        if (regionBootstrap != null) {
+            regionBootstrap.disable();
+        }
         super.onDestroy();
         beaconManager.unbind(this);
     }
@@ -515,7 +518,7 @@ public class SnappyBeaconService extends Service implements BootstrapNotifier, B
         Intent intent = new Intent(this, SplashActivity.class);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(pendingIntent);
 
