@@ -40,6 +40,7 @@ public class ErrorHandler {
                 process = Runtime.getRuntime().exec("logcat -d -v time");
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             reader = new InputStreamReader(process.getInputStream());
             crashReport
