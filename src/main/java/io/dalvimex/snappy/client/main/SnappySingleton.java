@@ -212,7 +212,8 @@ public class SnappySingleton {
     @Nullable
     public static String getLanguageCodeForStore(Context context, @NonNull String storeId, boolean returnDefaultIfNonSet) {
         // Order of choice: saved preference first. For the current store only, the device language
-        // is used if the store offers it, otherwise the store default. Null when the store lists
+        // is used if the store offers it, otherwise the store default when returnDefaultIfNonSet
+        // is true. Null when the store lists
         // no languages or storeId is not the current store.
         String currentLanguage = PreferenceUtils.getLanguageForStore(context, storeId);
         if (currentLanguage != null) {
@@ -233,7 +234,7 @@ public class SnappySingleton {
                 }
             }
 
-            return store.getDefaultLanguageCode(true);
+            return returnDefaultIfNonSet ? store.getDefaultLanguageCode(true) : null;
         }
         return null;
     }
