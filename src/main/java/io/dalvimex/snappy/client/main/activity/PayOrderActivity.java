@@ -93,6 +93,10 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
         // The request can finish after the screen is gone; views must not be touched then.
         if (!UIUtils.isActivityStillValid(PayOrderActivity.this)) return;
         hideLoading();
+        if (response == null) {
+          Toast.makeText(PayOrderActivity.this, R.string.error_general, Toast.LENGTH_LONG).show();
+          return;
+        }
         onCheckoutResponse(response);
       }
 
@@ -226,7 +230,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
     // read it.
     this.checkoutREST = response;
     updateActionLabel();
-    updateNavigationLabel(checkoutREST.getOrder());
+    if (checkoutREST.getOrder() != null) updateNavigationLabel(checkoutREST.getOrder());
     // tips
     View tipView = findViewById(R.id.pay_tip_section);
     if (!hasTips()) {
