@@ -141,9 +141,14 @@ public class SearchActivity extends SnappyActivity {
                 } else {
                     // between 300ms for user key press to search, else cancel the user input if typed again before 300ms
                     searchHandler.postDelayed(() -> {
+                        String query = charSequence.toString();
                         // Asks for at most 20 result codes for this store.
-                        SnappyRESTClient.search(SearchActivity.this, charSequence.toString(), storeId, 20,
+                        SnappyRESTClient.search(SearchActivity.this, query, storeId, 20,
                                 results -> {
+                                    // Ignore a response whose query no longer matches the search box.
+                                    if (!query.equals(searchBox.getText().toString())) {
+                                        return;
+                                    }
                                     searchAdapter.clear();
                                     List<SearchListItem> items = new ArrayList<>();
                                     // A null result leaves the list empty.
