@@ -205,7 +205,7 @@ public class SelectPaymentMethodActivity extends AppCompatActivity {
                 }
 
                 // Brand matching ignores case. A brand not listed here, and not the membership
-                // entry, gets no new icon set on this view.
+                // entry, gets its icon cleared on this view.
                 ImageView iconView = swipeLayout.findViewById(R.id.credit_card_icon);
 
                 if ("VISA".equalsIgnoreCase(item.getBrand())) {
@@ -216,6 +216,8 @@ public class SelectPaymentMethodActivity extends AppCompatActivity {
                     iconView.setImageResource(R.drawable.amex);
                 } else if (item.isSnappyBrand()) {
                     iconView.setImageResource(R.drawable.snappy_membership_pay_icon);
+                } else {
+                    iconView.setImageDrawable(null);
                 }
                 // Selecting only moves the highlight. The activity stays open until the select
                 // section or back is pressed.
