@@ -555,7 +555,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                finishActivity(RESULT_CANCELED);
+                onClose();
                 return true;
         }
         return super.onOptionsItemSelected(item);
