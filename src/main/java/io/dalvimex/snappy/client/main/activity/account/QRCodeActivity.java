@@ -37,11 +37,14 @@ public class QRCodeActivity extends SnappyActivity
      * refresh removes the pending run first.
      */
     Handler qrCodeRefreshHandler = new Handler();
+    boolean qrCodeRefreshActive;
     Runnable qrCodeRefreshRunnable = new Runnable() {
         @Override
         public void run()
         {
-            refreshQRCode();
+            if (qrCodeRefreshActive) {
+                refreshQRCode();
+            }
         }
     };
 
@@ -152,6 +155,7 @@ public class QRCodeActivity extends SnappyActivity
         super.onResume();
         // Paired with onPause: the refresh cycle runs only while the activity is in the
         // foreground.
+        qrCodeRefreshActive = true;
         refreshQRCode();
     }
 
@@ -159,6 +163,7 @@ public class QRCodeActivity extends SnappyActivity
     public void onPause()
     {
         super.onPause();
+        qrCodeRefreshActive = false;
         qrCodeRefreshHandler.removeCallbacks(qrCodeRefreshRunnable);
     }
 }
