@@ -97,7 +97,15 @@ public class SettingsActivity extends SnappyActivity
             }
         });
 
-        // Sets the initial state. Later updates come only from the status-change callbacks below.
+        // Sets the initial state. Later updates come from onResume and the status-change callbacks
+        // below.
+        updateView();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
         updateView();
     }
 
@@ -145,7 +153,10 @@ public class SettingsActivity extends SnappyActivity
                 @Override
                 public void onClick(View v)
                 {
-                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    // The location permission is granted from this app's own details screen.
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.parse("package:" + getApplication().getPackageName()));
+                    startActivity(intent);
                 }
             });
 
@@ -159,7 +170,7 @@ public class SettingsActivity extends SnappyActivity
     public boolean handleOnInternetStatusChange(boolean isConnected)
     {
         // Every row is re-read, not just the one that changed. This, together with onCreate, is
-        // where notification and location state are refreshed.
+        // where notification and location state are refreshed, along with onResume.
         updateView();
         return true;
     }
