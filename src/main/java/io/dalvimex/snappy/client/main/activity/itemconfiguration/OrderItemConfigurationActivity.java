@@ -304,6 +304,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
 
     @Override
     public void onValidate(@Nullable String error) {
+        updateActivityTree();
         // A null error from one view does not mean every view is valid, so all attribute and
         // relation views are re-checked.
         if(error != null) {
