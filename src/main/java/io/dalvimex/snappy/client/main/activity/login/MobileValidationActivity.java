@@ -43,6 +43,7 @@ public class MobileValidationActivity extends SnappyActivity {
     Button sendVerifyBtn;
     @Nullable
     UserREST user;
+    CountDownTimer timeToWaitForSMS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,7 @@ public class MobileValidationActivity extends SnappyActivity {
 
     private void startWaitForSMSTimer() {
         // 30000 ms total with a tick every 1000 ms. A new timer is made on every call.
-        CountDownTimer timeToWaitForSMS = new CountDownTimer(30000, 1000) {
+        timeToWaitForSMS = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left: 29500 ms shows 29.
@@ -145,6 +146,14 @@ public class MobileValidationActivity extends SnappyActivity {
             }
         };
         timeToWaitForSMS.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timeToWaitForSMS != null) {
+            timeToWaitForSMS.cancel();
+        }
+        super.onDestroy();
     }
 
     /*
