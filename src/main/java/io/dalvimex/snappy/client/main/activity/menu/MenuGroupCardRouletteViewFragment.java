@@ -93,7 +93,7 @@ public class MenuGroupCardRouletteViewFragment extends SystemBaseTabFragment imp
 
         int menuItemPosition = adapter.getPositionByItemCode(itemCode);
 
-        if (menuItemPosition > 0) {
+        if (menuItemPosition >= 0) {
             cardRoulette.setSelection(menuItemPosition);
         }
     }
