@@ -189,6 +189,9 @@ public class MenuGroupListViewFragment extends SystemBaseTabFragment implements 
      * nothing matches, nothing scrolls. If the row is not laid out, the view scrolls to 0.
      */
     private void doSelectItem(String code) {
+        if (menuGroup == null || menuGroup.getMenuItems() == null) {
+            return;
+        }
         MenuItem[] items = menuGroup.getMenuItems();
         int y = -1;
         int i = 0;
@@ -399,6 +402,8 @@ public class MenuGroupListViewFragment extends SystemBaseTabFragment implements 
             // non-empty.
             if (image != null && menuItem.getImageURL() != null && !menuItem.getImageURL().isEmpty()) {
                 ImageLoader.loadImage(getContext(), image, menuItem.getImageURL(), 0);
+            } else if (image != null) {
+                image.setImageDrawable(null);
             }
         }
 
