@@ -130,6 +130,7 @@ public class MenuSelectionActivity extends SnappyActivity {
             MenuReference menuReference = getItem(position);
             ImageView imgIcon = view.findViewById(R.id.menu_icon);
             TextView txtName = view.findViewById(R.id.menu_name);
+            txtName.setTag(menuReference);
 
             if (menuReference != null) {
                 // A menu that is already loaded is bound at once. Otherwise it is loaded, and the
@@ -149,8 +150,9 @@ public class MenuSelectionActivity extends SnappyActivity {
                     txtName.setText(menuReference.getLoadedMenu().getName());
                 } else {
                     menuReference.loadMenu(getContext(), storeId, menu -> {
-                        // The result is dropped while isInitialized is false.
-                        if (!isInitialized) {
+                        // The result is dropped while isInitialized is false, when it is null, or
+                        // when the row has since been reused for another menu.
+                        if (!isInitialized || menu == null || txtName.getTag() != menuReference) {
                             return;
                         }
                         Image[] images = menu.getImages();
