@@ -289,7 +289,7 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
         void insertData(int index, @NonNull OrderHistoryREST[] newData) {
             int oldSize = data.size();
             // An index at or past the end appends, so the rows go at the end even if there is a
-            // gap. Otherwise the rows from index on are replaced by the new page. For example,
+            // gap. Otherwise the rows the new page covers are replaced and later rows are kept. For example,
             // with 15 held and a page of 10 at index 10, 5 rows change and 5 are inserted at 15.
             if (index >= oldSize) {
                 Collections.addAll(data, newData);
@@ -297,10 +297,12 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
             } else {
                 // copy the kept head, since clearing the list invalidates a subList view
                 List<OrderHistoryREST> buffer= new ArrayList<>(data.subList(0, index));
+                List<OrderHistoryREST> tail = new ArrayList<>(data.subList(Math.min(index + newData.length, oldSize), oldSize));
                 data.clear();
                 data.addAll(buffer);
                 Collections.addAll(data, newData);
-                int changedOrders = oldSize-index;
+                data.addAll(tail);
+                int changedOrders = Math.min(oldSize-index, newData.length);
                 notifyItemRangeChanged(index, changedOrders);
                 notifyItemRangeInserted(oldSize, newData.length-changedOrders);
             }
