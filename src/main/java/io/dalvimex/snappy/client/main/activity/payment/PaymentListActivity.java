@@ -166,13 +166,15 @@ public class PaymentListActivity extends SnappyActivity {
                 cardNumber.setText("**** **** **** "+data.getLast4());
                 ImageView cardIcon = swip.findViewById(R.id.credit_card_icon);
 
-                // Brand matching ignores case, and other brands set no icon here.
+                // Brand matching ignores case, and other brands show no icon.
                 if("VISA".equalsIgnoreCase(data.getBrand())){
                     cardIcon.setImageResource(R.drawable.visa);
                 }else if("MASTER".equalsIgnoreCase(data.getBrand())){
                     cardIcon.setImageResource(R.drawable.master_card);
                 }else if("AMEX".equalsIgnoreCase(data.getBrand())){
                     cardIcon.setImageResource(R.drawable.amex);
+                }else{
+                    cardIcon.setImageDrawable(null);
                 }
 
                 ImageView cardDeleteBtn = swip.findViewById(R.id.credit_card_delete);
