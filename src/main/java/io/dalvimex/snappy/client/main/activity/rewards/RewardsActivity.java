@@ -197,6 +197,10 @@ public class RewardsActivity extends SnappyActivity implements SwipeRefreshLayou
                 }
             });
         }
+        else
+        {
+            refreshLayout.setRefreshing(false);
+        }
     }
 
     /**
