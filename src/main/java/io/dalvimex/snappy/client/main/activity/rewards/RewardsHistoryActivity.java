@@ -114,7 +114,7 @@ public class RewardsHistoryActivity extends SnappyActivity {
 
                 int firstIndex = RewardsHistoryActivity.this.mLinearLayoutManager.findFirstVisibleItemPosition();
                 int lastIndex = RewardsHistoryActivity.this.mLinearLayoutManager.findLastVisibleItemPosition();
-                if (firstIndex <= 0)
+                if (firstIndex < 0)
                     return;
                 //load the page of the first/last visible item if it isn't loaded yet
                 if (RewardsHistoryActivity.this.mAdapter.getItem(firstIndex) == null) {
