@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.model.reward.CustomerStoreRewardsREST;
@@ -56,6 +56,10 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
      * earlier.
      */
     Runnable qrCodeRefreshRunnable = () -> refreshQRCode();
+    /**
+     * Set while the screen is paused, so a late reply does not schedule another refresh.
+     */
+    boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +112,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
      * is stored.
      */
     @SuppressLint("SetTextI18n")
-    private void setRewardsItem(@NonNull CustomerStoreRewardsREST item) {
+    private void setRewardsItem(@Nullable CustomerStoreRewardsREST item) {
         //
         // Load the header image
         //
@@ -116,7 +120,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
         if (Utils.isWhiteLabeledApp(this)) {
             headerImage.setImageResource(R.drawable.rewards_card_bg);
         } else {
-            if (TextUtils.isEmpty(item.rewardsCardUrl)) {
+            if (item == null || TextUtils.isEmpty(item.rewardsCardUrl)) {
                 headerImage.setImageResource(R.drawable.rewards_card_bg);
             } else {
                 ImageLoader.loadImage(this, headerImage, item.rewardsCardUrl, R.drawable.rewards_card_bg);
@@ -145,7 +149,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
         // each callback.
         SnappyRESTClient.getUserQRCode(this, qr -> {
 
-            if (!UIUtils.isActivityStillValid(RewardsStoreCardDetailActivity.this)) {
+            if (!UIUtils.isActivityStillValid(RewardsStoreCardDetailActivity.this) || paused) {
                 return;
             }
 
@@ -180,7 +184,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
             // The delay is in milliseconds, e.g. 240 s becomes 240000.
             qrCodeRefreshHandler.postDelayed(qrCodeRefreshRunnable, seconds * 1000);
         }, rest -> {
-            if (!UIUtils.isActivityStillValid(RewardsStoreCardDetailActivity.this)) {
+            if (!UIUtils.isActivityStillValid(RewardsStoreCardDetailActivity.this) || paused) {
                 return;
             }
 
@@ -201,6 +205,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
     public void onResume() {
         super.onResume();
 
+        paused = false;
         refreshQRCode();
     }
 
@@ -208,6 +213,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
     public void onPause() {
         super.onPause();
 
+        paused = true;
         qrCodeRefreshHandler.removeCallbacks(qrCodeRefreshRunnable);
     }
 
