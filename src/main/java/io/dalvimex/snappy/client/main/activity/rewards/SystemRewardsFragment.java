@@ -243,8 +243,8 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
                 // the cards already shown and display a toast.
                 if (error.statusCode == 404) {
                     updateRewards(null);
-                } else {
-                    UIUtils.showToastError(requireContext(), error, R.string.error_get_rewards);
+                } else if (getContext() != null) {
+                    UIUtils.showToastError(getContext(), error, R.string.error_get_rewards);
                 }
             }
         });
