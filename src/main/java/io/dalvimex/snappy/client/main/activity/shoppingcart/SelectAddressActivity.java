@@ -48,7 +48,7 @@ public class SelectAddressActivity extends SnappyActivity {
             Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.back, null);
             if (icon != null) {
                 icon.setColorFilter(ContextCompat.getColor(this, R.color.action_bar_foreground), PorterDuff.Mode.SRC_ATOP);
-                actionBar.setHomeAsUpIndicator(R.drawable.back);
+                actionBar.setHomeAsUpIndicator(icon);
             }
         }
 
