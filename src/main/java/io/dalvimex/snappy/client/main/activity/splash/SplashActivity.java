@@ -225,6 +225,8 @@ public class SplashActivity extends SnappyActivity {
                                 proceedToStore(-1);
                             });
                         }
+                    } else {
+                        proceedToStore(-1);
                     }
                     break;
                 case DISH:
@@ -249,6 +251,8 @@ public class SplashActivity extends SnappyActivity {
                             UIUtils.showToastError(this, error, R.string.error_join_lineup);
                             proceedToStore(-1);
                         });
+                    } else {
+                        proceedToStore(-1);
                     }
                     break;
                 case STORE:
