@@ -319,7 +319,9 @@ public class ReservationActivity extends SnappyActivity {
         this.tagGroup.removeAllViews();
 
         if(this.guestTags == null) {
+            doUpdateTags(list);
             loadGuestTags(tags -> {
+               this.tagGroup.removeAllViews();
                doUpdateTags(list);
             });
         } else {
@@ -574,6 +576,10 @@ public class ReservationActivity extends SnappyActivity {
             }
 
             slots = times;
+            if(slots.isEmpty()) {
+                updateAvailableTimeSlots(null);
+                return;
+            }
         }
 
         // Update available times list
