@@ -109,6 +109,7 @@ public class StoreListVH extends RecyclerView.ViewHolder {
             seatingView.setText("");
 
             SnappyRESTClient.getStoreDynamicInfo(context, aStore.getStoreId(), storeDynamicInfoREST -> {
+                if (store != aStore) return;
                 if (storeDynamicInfoREST == null) {
                     seatingView.setVisibility(View.GONE);
                 } else {
