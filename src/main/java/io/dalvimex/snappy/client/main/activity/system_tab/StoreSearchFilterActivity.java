@@ -141,6 +141,7 @@ public class StoreSearchFilterActivity extends AppCompatActivity {
             final FilterItem filter = getItem(position);
             if (filter != null) {
                 switchView.setText(filter.type.getDisplayString(getContext()));
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(filter.selected);
                 // Writes the toggle back into the item, so the state survives scrolling and is
                 // what the search button collects.
