@@ -97,6 +97,12 @@ public abstract class SystemBaseTabFragment extends Fragment implements SnappyBl
 
 
     @Override
+    public void onDestroyView() {
+        isViewInitialized = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
