@@ -83,6 +83,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
   private boolean loading = false;
   private int totalItemCount = 0;
   private int loadedItems = 0;
+  private int searchGeneration = 0;
 
   static SystemSearchFragment newInstance() {
     return new SystemSearchFragment();
@@ -222,20 +223,34 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
           Place place = response.getPlace();
           currentSearchCriteria.location = place.getLatLng();
           searchImpl(force);
+        }).addOnFailureListener((e) -> {
+          refreshLayout.setRefreshing(false);
+          Toast.makeText(context, R.string.error_store_search, Toast.LENGTH_SHORT).show();
         });
       } else {
         Geocoder geocoder = new Geocoder(getContext());
-        try {
-          // Geocoder is asked for at most one match, and only the first is used. The search runs
-          // only when a match exists.
-          List<Address> addresses = geocoder.getFromLocationName(currentLocation.name, 1);
-          if (addresses.size() > 0) {
-            currentSearchCriteria.location = new LatLng(addresses.get(0).getLatitude(),
-                addresses.get(0).getLongitude());
-            searchImpl(force);
+        // The lookup may block on the network, so it runs off the UI thread and the result is
+        // posted back to it.
+        new Thread(() -> {
+          List<Address> addresses = null;
+          try {
+            // Geocoder is asked for at most one match, and only the first is used. The search runs
+            // only when a match exists.
+            addresses = geocoder.getFromLocationName(currentLocation.name, 1);
+          } catch (IOException ignored) {
           }
-        } catch (IOException ignored) {
-        }
+          List<Address> found = addresses;
+          refreshLayout.post(() -> {
+            if (found != null && found.size() > 0) {
+              currentSearchCriteria.location = new LatLng(found.get(0).getLatitude(),
+                  found.get(0).getLongitude());
+              searchImpl(force);
+            } else {
+              refreshLayout.setRefreshing(false);
+              Toast.makeText(context, R.string.error_store_search, Toast.LENGTH_SHORT).show();
+            }
+          });
+        }).start();
       }
     }
   }
@@ -269,6 +284,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
     totalItemCount = 0;
     loadedItems = 0;
     loading = true;
+    searchGeneration++;
     SnappyRESTClient.searchForStore(context, searchReq,
         (StoreREST[] response, Header[] headers, int statusCode) -> {
           totalItemCount = 0;
@@ -416,8 +432,12 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
     // The range is 1-based and inclusive. With 10 items loaded, the next request is 11 to 20.
     searchReq.from = loadedItems + 1;
     searchReq.to = loadedItems + PAGE_SIZE;
+    final int generation = searchGeneration;
     SnappyRESTClient.searchForStore(context, searchReq,
         (StoreREST[] response, Header[] headers, int statusCode) -> {
+          if (generation != searchGeneration) {
+            return;
+          }
           if (response != null && response.length > 0) {
             loadedItems += response.length;
             storeListAdapter.addData(response);
@@ -427,6 +447,9 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
           }
           loading = false;
         }, (ErrorREST error) -> {
+          if (generation != searchGeneration) {
+            return;
+          }
           loading = false;
           UIUtils.showToastError(getContext(), error, R.string.error_store_search);
         });
