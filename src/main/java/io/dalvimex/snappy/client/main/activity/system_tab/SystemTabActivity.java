@@ -1,6 +1,7 @@
 package io.dalvimex.snappy.client.main.activity.system_tab;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -387,6 +390,14 @@ public class SystemTabActivity extends SnappyActivity implements SystemBaseTabFr
 			mFragmentList.add(fragment);
 		}
 
+		@NonNull
+		@Override
+		public Object instantiateItem(@NonNull ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragmentList.set(position, fragment);
+			return fragment;
+		}
+
 	}
 
 	/**
@@ -420,6 +431,14 @@ public class SystemTabActivity extends SnappyActivity implements SystemBaseTabFr
 		});
 	}
 
+	private void setUpdateChannel(NotificationManager notificationManager, Notification.Builder builder) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("snappy_updates", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+			notificationManager.createNotificationChannel(channel);
+			builder.setChannelId(channel.getId());
+		}
+	}
+
 	private BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
@@ -448,9 +467,10 @@ public class SystemTabActivity extends SnappyActivity implements SystemBaseTabFr
 					// Tapping the notification reopens this activity; both event kinds use request
 					// code 0, so they share one PendingIntent and FLAG_UPDATE_CURRENT refreshes
 					// it.
-					mBuilder.setContentIntent(PendingIntent.getActivity(SystemTabActivity.this, 0, new Intent(SystemTabActivity.this, SystemTabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+					mBuilder.setContentIntent(PendingIntent.getActivity(SystemTabActivity.this, 0, new Intent(SystemTabActivity.this, SystemTabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 					// A fixed id means a new lineup update replaces the previous lineup
 					// notification instead of adding another.
+					setUpdateChannel(notificationManager, mBuilder);
 					notificationManager.notify(6, mBuilder.build());
 				}
 				break;
@@ -482,9 +502,10 @@ public class SystemTabActivity extends SnappyActivity implements SystemBaseTabFr
 							.setContentText(message)
 							.setPriority(Notification.PRIORITY_HIGH)
 							.setSound(defaultSoundUri);
-					mBuilder.setContentIntent(PendingIntent.getActivity(SystemTabActivity.this, 0, new Intent(SystemTabActivity.this, SystemTabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+					mBuilder.setContentIntent(PendingIntent.getActivity(SystemTabActivity.this, 0, new Intent(SystemTabActivity.this, SystemTabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 					// A fixed id, distinct from the lineup one, so order updates replace each
 					// other but not lineup notifications.
+					setUpdateChannel(notificationManager, mBuilder);
 					notificationManager.notify(7, mBuilder.build());
 				}
 				break;
