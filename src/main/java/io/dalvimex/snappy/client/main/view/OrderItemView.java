@@ -97,6 +97,7 @@ public class OrderItemView extends ConstraintLayout {
         double price = data.getPrice();
         if (this.data.getChildItemList().size() == 1) {
           childPrice = price;
+          this.price.setVisibility(View.GONE);
         } else {
           this.price.setText(UIUtils.getPriceString(price, localeCode));
           this.price.setVisibility(View.VISIBLE);
