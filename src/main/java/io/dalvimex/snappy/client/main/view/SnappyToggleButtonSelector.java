@@ -48,6 +48,8 @@ public class SnappyToggleButtonSelector<T> extends HorizontalScrollView {
    */
   SnappyToggleButtonSelector<T>.MyDataSetObserver dataSetObserver = new MyDataSetObserver();
 
+  private boolean observerRegistered;
+
   /**
    * -1 means nothing is selected.
    */
@@ -87,9 +89,34 @@ public class SnappyToggleButtonSelector<T> extends HorizontalScrollView {
   }
 
   public void setAdapter(@NonNull SnappyToggleButtonSelectorAdapter adapter) {
+    if (this.adapter != null && observerRegistered) {
+      this.adapter.unregisterDataSetObserver(this.dataSetObserver);
+    }
     this.adapter = adapter;
     this.adapter.registerDataSetObserver(this.dataSetObserver);
+    observerRegistered = true;
     reloadData();
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (adapter != null && !observerRegistered) {
+      adapter.registerDataSetObserver(dataSetObserver);
+      observerRegistered = true;
+      final int kept = selectedPosition;
+      reloadData();
+      setSelectedPosition(kept);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (adapter != null && observerRegistered) {
+      adapter.unregisterDataSetObserver(dataSetObserver);
+      observerRegistered = false;
+    }
+    super.onDetachedFromWindow();
   }
 
   private void reloadData() {
