@@ -110,7 +110,7 @@ public class StoreNewsListView extends RecyclerView implements Paginate.Callback
             // Shifts later ranges by the difference between the reported total and the known one.
             // For example, total 30 with 33 reported gives pageOffset 3, so the next start moves
             // up by 3.
-            if(reportedTotal!=totalItemCount+pageOffset){
+            if(reportedTotal >= 0 && reportedTotal!=totalItemCount+pageOffset){
                 pageOffset = reportedTotal-totalItemCount;
             }
 
@@ -157,6 +157,7 @@ public class StoreNewsListView extends RecyclerView implements Paginate.Callback
                 loadedNews.clear();
                 numLoaded = 0;
                 totalItemCount = 0;
+                pageOffset = 0;
 
                 final int reportedTotal = SnappyRESTClient.getHeaderIntValue(responseHeaders, "Response-Size", -1);
                 // Without the header (default -1) the count falls back to the array length. For
