@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 import com.google.android.material.chip.ChipGroup;
 
 import io.dalvimex.snappy.R;
@@ -81,7 +82,9 @@ public class TagListView extends ConstraintLayout implements CompoundButton.OnCh
       filterContainer.setVisibility(VISIBLE);
       {
         // The "all" chip has no tag, so selecting it filters with null, which shows every tag.
-        Chip chip = new Chip(getContext(), null, R.style.Widget_MaterialComponents_Chip_Filter);
+        Chip chip = new Chip(getContext());
+        chip.setChipDrawable(ChipDrawable.createFromAttributes(getContext(), null, 0,
+            R.style.Widget_MaterialComponents_Chip_Filter));
         chip.setCheckable(true);
         chip.setClickable(true);
         filterContainer.addView(chip, new ChipGroup.LayoutParams(ChipGroup.LayoutParams.WRAP_CONTENT,
@@ -94,7 +97,9 @@ public class TagListView extends ConstraintLayout implements CompoundButton.OnCh
       }
 
       for (String category : tagCategories) {
-        Chip chip = new Chip(getContext(), null, R.style.Widget_MaterialComponents_Chip_Filter);
+        Chip chip = new Chip(getContext());
+        chip.setChipDrawable(ChipDrawable.createFromAttributes(getContext(), null, 0,
+            R.style.Widget_MaterialComponents_Chip_Filter));
         chip.setCheckable(true);
         chip.setClickable(true);
         chip.setText(category);
