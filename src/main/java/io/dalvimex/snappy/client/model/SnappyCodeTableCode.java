@@ -23,7 +23,7 @@ public class SnappyCodeTableCode implements Comparable<SnappyCodeTableCode> {
       return null;
     }
     for (TranslationItem i : nameTranslations.translations) {
-      if (i.lang.equals(lang)) {
+      if (lang != null && lang.equals(i.lang)) {
         return i.value;
       }
     }
