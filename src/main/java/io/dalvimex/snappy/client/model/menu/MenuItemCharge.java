@@ -26,7 +26,7 @@ public class MenuItemCharge {
         SnappyDateTime.SNAPPY_DATE currentDay = SnappyDateTime.convertDayToSnappyDay(calendar.get(Calendar.DAY_OF_WEEK));
 
         // Hours must have exactly two entries; anything else makes the charge never apply.
-        if(!isValidTime(hourOfDay) || validDayTime.days == null)
+        if(validDayTime == null || !isValidTime(hourOfDay) || validDayTime.days == null)
             return false;
 
         for(SnappyDateTime.SNAPPY_DATE day : validDayTime.days)
