@@ -46,6 +46,7 @@ public class StoreMenuREST {
                 StoreMenuGroup group = menuGroups.get(i);
                 // Builds the code lookup and the group index; a code in several groups keeps the
                 // index of the last one.
+                if (group.menuItems != null)
                 for (MenuItem menuItem : group.menuItems) {
                     menuItem.parentMenu = this;
                     menuItemMap.put(menuItem.code, menuItem);
@@ -55,14 +56,14 @@ public class StoreMenuREST {
 
         // Promotions and coupons go into the item map but not the group index, and replace group
         // items with the same code.
-        if(promotions != null) {
+        if(promotions != null && promotions.menuItems != null) {
             for (MenuItem menuItem : promotions.menuItems) {
                 menuItem.parentMenu = this;
                 this.menuItemMap.put(menuItem.code, menuItem);
             }
         }
 
-        if(coupons != null)
+        if(coupons != null && coupons.menuItems != null)
             for(MenuItem menuItem : coupons.menuItems) {
                 menuItem.parentMenu = this;
                 menuItemMap.put(menuItem.code, menuItem);
