@@ -346,7 +346,7 @@ public class OrderItem implements Parcelable, OrderConfigurableItem {
                                     Log.e("Order", "Unable to obtain related item from menu item relations for code: " + itemRelation.menuItemCodes[relateMenuItemCount]);
                                 }
                             }
-                        } else if (null != itemRelation.menuItemCodes) {
+                        } else if (null != itemRelation.menuItemCodes && itemRelation.menuItemCodes.length == 1) {
                             MenuItem relatedItem = inItem.parentMenu.getItemByCode(itemRelation.menuItemCodes[0]);
 
                             if (null != relatedItem) {
@@ -379,7 +379,7 @@ public class OrderItem implements Parcelable, OrderConfigurableItem {
 
                             List<OrderItem> relateItems2 = new ArrayList<>();
 
-                            for (int relateCount = 0; relateCount < itemRelation.minCardinality; ++relateCount) {
+                            for (int relateCount = 0; null != itemRelation.menuItemCodes && relateCount < itemRelation.minCardinality && relateCount < itemRelation.menuItemCodes.length; ++relateCount) {
                                 MenuItem relatedScopeItem = inItem.parentMenu.getItemByCode(itemRelation.menuItemCodes[relateCount]);
 
                                 if (null != relatedScopeItem) {
@@ -645,6 +645,16 @@ public class OrderItem implements Parcelable, OrderConfigurableItem {
                     TextUtils.equals(this.specialRequest, other.specialRequest));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+
+        // Uses a subset of the fields compared in equals, so equal items hash alike.
+        int result = (code != null) ? code.hashCode() : 0;
+        result = 31 * result + childItemList.hashCode();
+        result = 31 * result + ((specialRequest != null) ? specialRequest.hashCode() : 0);
+        return result;
     }
 
 }
