@@ -167,6 +167,11 @@ public class StoreREST {
         return (o instanceof StoreREST && Utils.isEqual(((StoreREST)o).getStoreId(),this.getStoreId()));
     }
 
+    @Override
+    public int hashCode() {
+        return storeId == null ? 0 : storeId.hashCode();
+    }
+
     @Nullable
     public MenuReference getSharedMenu() {
         return sharedMenu;
@@ -257,7 +262,12 @@ public class StoreREST {
             return DateTimeZone.getDefault();
         }
 
-        DateTimeZone result = DateTimeZone.forID(timeZone);
+        DateTimeZone result;
+        try {
+            result = DateTimeZone.forID(timeZone);
+        } catch (IllegalArgumentException e) {
+            result = null;
+        }
         if (result == null) {
             return DateTimeZone.getDefault();
         } else {
