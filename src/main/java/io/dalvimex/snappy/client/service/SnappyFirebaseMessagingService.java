@@ -43,14 +43,14 @@ public class SnappyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Posts a notification that opens SplashActivity as a launcher start. The PendingIntent uses
-     * request code 0 with FLAG_ONE_SHOT, so it can be fired only once.
+     * request code 0 and is immutable, so every notification shares it and each tap can fire it.
      */
     private void displayNotification(String title, String message, String channelTitle, String channelId) {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -62,7 +62,7 @@ public class SnappyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Messages over 50 characters get BigTextStyle, so the full text can be expanded instead
         // of cut to one line.
-        if (message.length() > 50) {
+        if (message != null && message.length() > 50) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(message);
             notification.setStyle(bigTextStyle);
