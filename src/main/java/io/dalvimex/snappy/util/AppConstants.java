@@ -1,8 +1,9 @@
 package io.dalvimex.snappy.util;
 
 /**
- * Server endpoints and app-wide keys. The URL helpers concatenate their arguments as given, with
- * no encoding or separator checks.
+ * Server endpoints and app-wide keys. Apart from the e-mail in resetPasswordEmail and
+ * changePassword, the URL helpers concatenate their arguments as given, with no encoding or
+ * separator checks.
  */
 public class AppConstants {
     public static final String APP_VERSION = "0.1";
@@ -261,16 +262,24 @@ public class AppConstants {
         return USER_BASE + customerId + "/profileImage";
     }
 
-    /**
-     * The email is appended to the query as is, so characters such as '+' or '&' reach the server
-     * unencoded.
-     */
     public static String resetPasswordEmail(String email) {
-        return SERVER_DOMAIN + "/v1/customer/forgotpassword?email=" + email;
+        return SERVER_DOMAIN + "/v1/customer/forgotpassword?email=" + encodeQueryValue(email);
     }
 
     public static String changePassword(String email) {
-        return SERVER_DOMAIN + "/v1/customer/changepassword?email=" + email;
+        return SERVER_DOMAIN + "/v1/customer/changepassword?email=" + encodeQueryValue(email);
+    }
+
+    /**
+     * URL-encodes a query value as UTF-8, so characters such as '+' or '&' in an e-mail address
+     * reach the server intact.
+     */
+    private static String encodeQueryValue(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
