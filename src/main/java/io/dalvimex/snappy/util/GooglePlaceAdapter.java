@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.api.model.TypeFilter;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
@@ -168,6 +169,9 @@ public class GooglePlaceAdapter extends ArrayAdapter<AutocompletePrediction> imp
                 .setTypeFilter(TypeFilter.ADDRESS)
                 .setSessionToken(token)
                 .setQuery(constraint.toString());
+        if (mBounds != null) {
+            builder.setLocationBias(RectangularBounds.newInstance(mBounds));
+        }
 
         Task<FindAutocompletePredictionsResponse> task =
                 mGoogleApiClient.findAutocompletePredictions(builder.build());

@@ -97,13 +97,15 @@ public final class Places {
 
         /**
          * Places whose name or address contains the query, ignoring case, within the country and
-         * type asked for, in list order. A blank query matches nothing.
+         * type asked for, in list order, those inside the location bias first. A blank query
+         * matches nothing.
          */
         @Override
         public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
             String query = request.getQuery() == null ? "" : request.getQuery().trim();
             String needle = query.toLowerCase(Locale.ROOT);
             List<AutocompletePrediction> predictions = new ArrayList<>();
+            int inBias = 0;
             if (!needle.isEmpty()) {
                 for (PlaceData place : places) {
                     if (request.getCountry() != null && !request.getCountry().equalsIgnoreCase(place.country)) continue;
@@ -111,7 +113,13 @@ public final class Places {
                             && !Arrays.asList(place.types).contains(request.getTypeFilter().name().toLowerCase(Locale.ROOT))) continue;
                     if (place.name.toLowerCase(Locale.ROOT).contains(needle)
                             || place.address.toLowerCase(Locale.ROOT).contains(needle)) {
-                        predictions.add(new AutocompletePrediction(place.id, place.name, place.secondaryText(), query));
+                        AutocompletePrediction prediction = new AutocompletePrediction(place.id, place.name, place.secondaryText(), query);
+                        if (request.getLocationBias() != null
+                                && request.getLocationBias().getBounds().contains(new LatLng(place.lat, place.lng))) {
+                            predictions.add(inBias++, prediction);
+                        } else {
+                            predictions.add(prediction);
+                        }
                     }
                 }
             }

@@ -6,6 +6,7 @@ package com.google.android.libraries.places.api.net;
 import androidx.annotation.Nullable;
 
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.api.model.TypeFilter;
 
 /**
@@ -17,12 +18,14 @@ public final class FindAutocompletePredictionsRequest {
     @Nullable private final String country;
     @Nullable private final TypeFilter typeFilter;
     @Nullable private final AutocompleteSessionToken sessionToken;
+    @Nullable private final RectangularBounds locationBias;
 
     private FindAutocompletePredictionsRequest(Builder builder) {
         this.query = builder.query;
         this.country = builder.country;
         this.typeFilter = builder.typeFilter;
         this.sessionToken = builder.sessionToken;
+        this.locationBias = builder.locationBias;
     }
 
     public static Builder builder() {
@@ -49,11 +52,18 @@ public final class FindAutocompletePredictionsRequest {
         return sessionToken;
     }
 
+    /** The area whose places come first, or null for none. */
+    @Nullable
+    public RectangularBounds getLocationBias() {
+        return locationBias;
+    }
+
     public static final class Builder {
         private String query = "";
         private String country;
         private TypeFilter typeFilter;
         private AutocompleteSessionToken sessionToken;
+        private RectangularBounds locationBias;
 
         private Builder() {
         }
@@ -75,6 +85,11 @@ public final class FindAutocompletePredictionsRequest {
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
             this.sessionToken = sessionToken;
+            return this;
+        }
+
+        public Builder setLocationBias(RectangularBounds locationBias) {
+            this.locationBias = locationBias;
             return this;
         }
 
