@@ -62,7 +62,7 @@ public class PreferenceUtils {
     public static List<String> getMenuSearchHistory(Context context) {
         SharedPreferences sp = context.getSharedPreferences(SNAPPY_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         String menuSearchStringList = sp.getString(MENU_SEARCH_HISTORY, null);
-        if (menuSearchStringList != null) {
+        if (!TextUtils.isEmpty(menuSearchStringList)) {
             List<String> list = new ArrayList<>();
             Collections.addAll(list, menuSearchStringList.split(","));
             return list;
@@ -114,7 +114,7 @@ public class PreferenceUtils {
     public static List<String> getStoreSearchHistory(Context context) {
         SharedPreferences sp = context.getSharedPreferences(SNAPPY_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         String menuSearchStringList = sp.getString(STORE_SEARCH_HISTORY, null);
-        if (menuSearchStringList != null) {
+        if (!TextUtils.isEmpty(menuSearchStringList)) {
             List<String> list = new ArrayList<>();
             Collections.addAll(list, menuSearchStringList.split(","));
             return list;
