@@ -228,6 +228,12 @@ public class SnappyBlockingViewController
         }
 
         delegate.getDelegateContext().registerReceiver(snappyBroadCastReceiver, intentFilter);
+
+        //The Bluetooth state broadcast is not sticky, so check the current state once now
+        if (needsBeacon)
+        {
+            onBluetoothStateChange();
+        }
     }
 
     /**
