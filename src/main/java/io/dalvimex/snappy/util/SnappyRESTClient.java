@@ -324,13 +324,12 @@ public class SnappyRESTClient {
     }
 
     /**
-     * Credentials go only to uploadClient. The login POST itself is sent through the shared client
-     * with the default headers.
+     * Credentials are sent as a Basic Authorization header on the login POST, which goes through
+     * the shared client with the default headers.
      */
     public static void loginWithUserPass(final Context context, String username, String password, final AsyncTaskCallback<UserREST> callback1, final AsyncTaskCallback<ErrorREST> callback2) {
-        AsyncHttpClient uploadClient = new AsyncHttpClient();
-        uploadClient.setBasicAuth(username, password);
-        genericPost(context, new SnappyRequest.Builder("https://api.tablehop.example/v1/customer/login").build(),
+        String credentials = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
+        genericPost(context, new SnappyRequest.Builder("https://api.tablehop.example/v1/customer/login").addHeader("Authorization", "Basic " + credentials).build(),
                 (result, headers, statusCode) -> {
                     if (headers != null) {
                         for (Header header : headers) {
@@ -964,7 +963,10 @@ public class SnappyRESTClient {
             @Override
             public void onSuccess(@Nullable UserREST result, @Nullable Header[] headers, int statusCode) {
                 if (result != null) {
-                    if (request.user != null) {
+                    String token = getHeaderValue(headers, "Authorization");
+                    if (token != null) {
+                        result.setAccessToken(context, token);
+                    } else if (request.user != null) {
                         result.setAccessToken(context, request.user.getAccessToken());
                     }
                     SnappySingleton.getInstance().setUser(context, result);
