@@ -108,8 +108,9 @@ public class ToShoppingCartAnimation
             // added twice.
             if(mImageView.getParent() == null)
                 rootView.addView(mImageView, params);
+            return true;
         }
-        return true;
+        return false;
     }
 
 
@@ -242,10 +243,13 @@ public class ToShoppingCartAnimation
     private void reset()
     {
         // After reset, the next prepare creates a new ImageView and bitmap.
-        mBitmap.recycle();
-        mBitmap = null;
+        if (mBitmap != null)
+        {
+            mBitmap.recycle();
+            mBitmap = null;
+        }
 
-        if (mImageView.getParent() != null)
+        if (mImageView != null && mImageView.getParent() != null)
         {
             ((ViewGroup) mImageView.getParent()).removeView(mImageView);
         }
