@@ -117,6 +117,7 @@ public class Utils {
 
     public static String paserDateTime(String timeInput) {
         final SimpleDateFormat inputParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        inputParser.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date result;
         try {
             result = inputParser.parse(timeInput);
@@ -244,7 +245,7 @@ public class Utils {
 
     public static int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int dp = Math.round(px / displayMetrics.density);
         return dp;
     }
 
