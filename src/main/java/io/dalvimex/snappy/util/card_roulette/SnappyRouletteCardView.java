@@ -206,6 +206,7 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
         if (itemCount <= 0 || position >= itemCount || position < 0) {
             return;
         }
+        mCurrentPosition = position;
 
         // Clear existing
         if (mCurrentCard != null) {
@@ -590,7 +591,13 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
         // accepted fling), the manual drag handling is skipped, including the spring-back.
         if (locked) return false;
         else if (mCurrentCard == null) return false;
-        else if (mGestureDetector.onTouchEvent(ev)) return true;
+        else if (mGestureDetector.onTouchEvent(ev)) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                mDragging = false;
+                mActivePointerId = INVALID_POINTER_ID;
+            }
+            return true;
+        }
 
         int pointerIndex, pointerId;
         Log.d("Touch Event", ev.toString());
@@ -752,6 +759,8 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
                 mLastTouchX = touchX;
                 mLastTouchY = touchY;
                 mActivePointerId = pointerId;
+                initialX = touchX;
+                initialY = touchY;
                 break;
 
             case MotionEvent.ACTION_MOVE:
