@@ -13,10 +13,14 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
 import io.dalvimex.snappy.AppTest;
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.activity.splash.SplashActivity;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
+import io.dalvimex.snappy.client.model.user.UserREST;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 
@@ -24,6 +28,7 @@ import io.dalvimex.snappy.util.SnappyRESTClient;
 public class ResetPasswordTest extends AppTest {
 
     private static final String ALEX = "alex.martin@example.com";
+    private static final String ALEX_PLUS = "alex.martin+food@example.com";
 
     private static SplashActivity openLink(String hash) {
         return launch(SplashActivity.class,
@@ -32,12 +37,22 @@ public class ResetPasswordTest extends AppTest {
 
     @Test
     public void resetLinkSetsANewPassword() {
-        SnappyRESTClient.resetPasswordEmail(app, ALEX, sent -> { }, error -> { });
-        until("mail sent", () -> backend.lastResetHash(ALEX) != null);
-        SplashActivity splash = openLink(backend.lastResetHash(ALEX));
+        // An address with a '+' reaches the server as typed, in both the mail and the change.
+        AtomicReference<UserREST> alex = new AtomicReference<>();
+        SnappyRESTClient.loginWithAuthToken(app, ALEX_TOKEN, alex::set, error -> { });
+        until("signed in", () -> alex.get() != null);
+        alex.get().setEmail(ALEX_PLUS);
+        AtomicBoolean saved = new AtomicBoolean();
+        SnappyRESTClient.createOrUpdateUser(app, alex.get(), (user, headers, status) -> saved.set(true), error -> { });
+        until("e-mail changed", saved::get);
+        PreferenceUtils.setAuthToken(app, null);
+
+        SnappyRESTClient.resetPasswordEmail(app, ALEX_PLUS, sent -> { }, error -> { });
+        until("mail sent", () -> backend.lastResetHash(ALEX_PLUS) != null);
+        SplashActivity splash = openLink(backend.lastResetHash(ALEX_PLUS));
         ResetPasswordActivity reset = next(ResetPasswordActivity.class);
         assertTrue(splash.isFinishing());
-        assertEquals(ALEX, reset.user.getEmail());
+        assertEquals(ALEX_PLUS, reset.user.getEmail());
 
         EditText password = reset.findViewById(R.id.reset_password_new);
         EditText confirm = reset.findViewById(R.id.reset_password_confirm);
@@ -57,6 +72,9 @@ public class ResetPasswordTest extends AppTest {
 
     @Test
     public void aLinkThatCannotResetSaysWhyAndGoesOnToTheStore() {
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://service-host.example/pw")));
+        next(StoreHomeActivity.class);
+
         SplashActivity splash = openLink("0123456789abcdef");
         next(StoreHomeActivity.class);
         assertEquals(splash.getString(R.string.password_reset_expired), ShadowToast.getTextOfLatestToast());
