@@ -80,6 +80,10 @@ public class PushMessageTest extends AppTest {
         assertEquals(Map.of("Come sit outside", "broadcastChannel", "New dishes this week", "generalChannel"), channels);
         assertNotNull(notifications.getNotificationChannel("broadcastChannel"));
         assertNotNull(notifications.getNotificationChannel("generalChannel"));
+
+        // A data message with a title and no text is still shown.
+        service.onMessageReceived(data("title", "Patio open"));
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
