@@ -2,14 +2,18 @@ package io.dalvimex.snappy.client.main.activity.system_tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -94,6 +99,16 @@ public class SystemTabTest extends AppTest {
             settle();
             assertEquals(pages[i], pager.getCurrentItem());
         }
+
+        // A lineup update is shown on a channel of its own.
+        Bundle data = new Bundle();
+        data.putString("message", "Your table is ready");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("LINEUP_Update_Event").putExtra("data", data));
+        settle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(6);
+        assertEquals("Your table is ready", shadowOf(shown).getContentText().toString());
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
     }
 
     @Test
