@@ -169,8 +169,8 @@ public class SnappyBlockingViewController
             //Inflate the main blocking view
             blockingView = LayoutInflater.from(delegate.getDelegateContext()).inflate(R.layout.blocking_view, rootView, false);
             //Retrieve UI components from the view
-            blockingIcon = (ImageView) blockingView.findViewById(R.id.blocking_image);
-            blockingDescription = (TextView) blockingView.findViewById(R.id.blocking_description);
+            blockingIcon = blockingView.findViewById(R.id.blocking_image);
+            blockingDescription = blockingView.findViewById(R.id.blocking_description);
 
 
             // The view was inflated with attachToRoot false, so these match-parent params decide

@@ -66,9 +66,9 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             setActionTitle(R.string.take_out);
         }
 
-        deliveryAddressSection = (LinearLayout) findViewById(R.id.delivery_address_section);
-        deliverySelectionSection = (LinearLayout) findViewById(R.id.delivery_address_selection);
-        deliverySelectionLabel = (TextView) findViewById(R.id.delivery_address_selection_label);
+        deliveryAddressSection = findViewById(R.id.delivery_address_section);
+        deliverySelectionSection = findViewById(R.id.delivery_address_selection);
+        deliverySelectionLabel = findViewById(R.id.delivery_address_selection_label);
         deliverySelectionSection.setOnClickListener(v -> {
             Intent intent = new Intent(DeliveryActivity.this, SelectAddressActivity.class);
             intent.putExtra("selectedAddress", deliverySelectionLabel.getText().toString());
@@ -78,9 +78,9 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         });
 
-        LinearLayout deliveryOptionSection = (LinearLayout) findViewById(R.id.delivery_option_section);
-        pickupBtn = (StoreActionButton) findViewById(R.id.delivery_pickup_btn);
-        deliveryBtn = (StoreActionButton) findViewById(R.id.delivery_delivery_btn);
+        LinearLayout deliveryOptionSection = findViewById(R.id.delivery_option_section);
+        pickupBtn = findViewById(R.id.delivery_pickup_btn);
+        deliveryBtn = findViewById(R.id.delivery_delivery_btn);
 
         if (order.isTakeout()) {
             int optionCount = 0;
@@ -94,7 +94,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
                 // and the store's message explains why.
                 if (order.getDeliveryStatus() == OrderREST.DELIVERY_STATUS.BELOW_MINIMUM) {
                     deliveryBtn.setButtonEnabled(false);
-                    TextView note = (TextView) findViewById(R.id.delivery_eligible_note);
+                    TextView note = findViewById(R.id.delivery_eligible_note);
                     note.setVisibility(View.VISIBLE);
                     note.setText(order.getDeliveryMessage());
                 } else {
@@ -126,7 +126,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
 
         UserREST user = SnappySingleton.getUser();
         PreferenceUtils.DeliveryInfo deliveryInfo = PreferenceUtils.getDeliveryInfo(this);
-        mobile = (EditText) findViewById(R.id.delivery_phone);
+        mobile = findViewById(R.id.delivery_phone);
         mobile.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         String telephone = PreferenceUtils.getTelephone(this);
         // A signed-in user's phone wins even when it is empty. The saved phone is used only
@@ -137,7 +137,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             mobile.setText(telephone);
         }
 
-        customerName = (EditText) findViewById(R.id.delivery_name);
+        customerName = findViewById(R.id.delivery_name);
         String customerNameStr = PreferenceUtils.getCustomerName(this);
         // The name falls back to the saved one when the user has no non-empty name.
         if (user != null && !TextUtils.isEmpty(user.getNameString())) {
@@ -146,19 +146,19 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             customerName.setText(customerNameStr);
         }
 
-        scheduledTimeText = (TextView) findViewById(R.id.dt_text);
-        doneButton = (Button) findViewById(R.id.dt_done);
+        scheduledTimeText = findViewById(R.id.dt_text);
+        doneButton = findViewById(R.id.dt_done);
         doneButton.setOnClickListener(v -> setWheelVisible(false));
 
         wheelContainer = findViewById(R.id.wheel_container);
-        dateWheel = (WheelView) findViewById(R.id.date_wheel);
-        timeWheel = (WheelView) findViewById(R.id.time_wheel);
+        dateWheel = findViewById(R.id.date_wheel);
+        timeWheel = findViewById(R.id.time_wheel);
 
-        address1 = (EditText) findViewById(R.id.delivery_address1);
-        address2 = (EditText) findViewById(R.id.delivery_address2);
-        city = (EditText) findViewById(R.id.delivery_city);
-        postCode = (EditText) findViewById(R.id.delivery_postcode);
-        devMsg = (EditText) findViewById(R.id.delivery_msg);
+        address1 = findViewById(R.id.delivery_address1);
+        address2 = findViewById(R.id.delivery_address2);
+        city = findViewById(R.id.delivery_city);
+        postCode = findViewById(R.id.delivery_postcode);
+        devMsg = findViewById(R.id.delivery_msg);
 
         if (deliveryInfo != null) {
             // Whether the store has preset delivery addresses decides between free-form fields and
@@ -201,7 +201,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
         // listener and onDateTimeChanged writes to scheduledTimeText.
         dateTimeWheelHandler = new DateTimeWheelHandler(this, 30, true, store, dateWheel, timeWheel, this);
 
-        LinearLayout continueBtn = (LinearLayout) findViewById(R.id.delivery_continue_section);
+        LinearLayout continueBtn = findViewById(R.id.delivery_continue_section);
         continueBtn.setOnClickListener(v -> {
             if (validate()) {
                 populateAddressInfo();

@@ -103,10 +103,10 @@ public class AddRemoveItemView extends ConstraintLayout {
         // Inflating into this view must come before the lookups below and before any setter, since
         // updateView uses these fields.
         inflate(context, R.layout.view_add_remove_item_view, this);
-        addBtn = (Button) findViewById(R.id.add_remove_item_add_button);
-        countLabel = (TextView) findViewById(R.id.add_remove_item_count_label);
-        removeBtn = (Button) findViewById(R.id.add_remove_item_remove_button);
-        addTextBtn = (Button) findViewById(R.id.add_remove_item_add_text_button);
+        addBtn = findViewById(R.id.add_remove_item_add_button);
+        countLabel = findViewById(R.id.add_remove_item_count_label);
+        removeBtn = findViewById(R.id.add_remove_item_remove_button);
+        addTextBtn = findViewById(R.id.add_remove_item_add_text_button);
         multiAddContainer = findViewById(R.id.multi_add_container);
 
         setBackgroundResource(R.drawable.add_remove_border);

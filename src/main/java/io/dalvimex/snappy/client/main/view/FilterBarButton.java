@@ -68,8 +68,8 @@ public class FilterBarButton extends CardView {
         inflate(getContext(), R.layout.view_filter_button, this);
         setRadius(getResources().getDimensionPixelSize(R.dimen.card_radius));
 
-        title = (Button) findViewById(R.id.filter_button_title);
-        close = (ImageButton) findViewById(R.id.filter_button_close);
+        title = findViewById(R.id.filter_button_title);
+        close = findViewById(R.id.filter_button_close);
 
         title.setOnClickListener(new OnClickListener() {
             @Override

@@ -99,8 +99,8 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.Orde
             this.locale = locale;
             this.listener = listener;
 
-            itemCard = (SwipeLayout) view.findViewById(R.id.root_view);
-            itemContainer = (OrderItemView) itemCard.findViewById(R.id.shopping_cart_order_item_container);
+            itemCard = view.findViewById(R.id.root_view);
+            itemContainer = itemCard.findViewById(R.id.shopping_cart_order_item_container);
             // Right swipe is turned off, and the only drawer is the edit section on the left edge.
             itemCard.setShowMode(SwipeLayout.ShowMode.LayDown);
             itemCard.setRightSwipeEnabled(false);
@@ -116,14 +116,14 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.Orde
                 }
             });
 
-            ImageView editBtn = (ImageView) itemCard.findViewById(R.id.shopping_cart_order_edit);
+            ImageView editBtn = itemCard.findViewById(R.id.shopping_cart_order_edit);
             editBtn.setOnClickListener(click -> {
                 if(listener != null) {
                     listener.onEdit(item);
                 }
             });
 
-            ImageView deleteBtn = (ImageView) itemCard.findViewById(R.id.shopping_cart_order_delete);
+            ImageView deleteBtn = itemCard.findViewById(R.id.shopping_cart_order_delete);
             deleteBtn.setOnClickListener(click -> {
                 // Reads the item when clicked, so a recycled holder acts on the row it is bound to
                 // now.

@@ -66,8 +66,8 @@ public class StoreActionButton extends CardView {
         setUseCompatPadding(true);
         setClickable(true);
 
-        titleView = (TextView) findViewById(R.id.button_title);
-        iconView = (ImageView) findViewById(R.id.button_icon);
+        titleView = findViewById(R.id.button_title);
+        iconView = findViewById(R.id.button_icon);
 
         normalColor = Color.BLACK;
         highlightColor = Color.LTGRAY;

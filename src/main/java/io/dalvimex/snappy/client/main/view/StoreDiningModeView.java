@@ -50,9 +50,9 @@ public class StoreDiningModeView extends PercentRelativeLayout {
 		greyscaleFilter = new ColorMatrixColorFilter(cm);
 
 		inflate(context, R.layout.view_store_dining_mode, this);
-		dineInBtn = (Button) findViewById(R.id.dining_mode_dine_in);
-		deliveryBtn = (Button) findViewById(R.id.dining_mode_delivery);
-		pickupBtn = (Button) findViewById(R.id.dining_mode_pickup);
+		dineInBtn = findViewById(R.id.dining_mode_dine_in);
+		deliveryBtn = findViewById(R.id.dining_mode_delivery);
+		pickupBtn = findViewById(R.id.dining_mode_pickup);
 
 		dineInBtn.setOnClickListener(new OnClickListener() {
 			@Override

@@ -52,8 +52,8 @@ public class SystemActionButton extends LinearLayout {
 
 		setClickable(true);
 
-		titleView = (TextView) findViewById(R.id.button_title);
-		iconView = (ImageView) findViewById(R.id.button_icon);
+		titleView = findViewById(R.id.button_title);
+		iconView = findViewById(R.id.button_icon);
 
 		normalColor = Color.BLACK;
 		highlightColor = Color.LTGRAY;

@@ -48,8 +48,8 @@ public class LegalActivity extends SnappyActivity
             }
         });
 
-        terms = (TextView)findViewById(R.id.account_legal_terms);
-        privacy = (TextView)findViewById(R.id.account_legal_privacy);
+        terms = findViewById(R.id.account_legal_terms);
+        privacy = findViewById(R.id.account_legal_privacy);
 
         // The Boolean passed to the callback is ignored. startActivity throws
         // ActivityNotFoundException if no installed app handles the link.

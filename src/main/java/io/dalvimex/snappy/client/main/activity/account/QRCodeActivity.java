@@ -74,9 +74,9 @@ public class QRCodeActivity extends SnappyActivity
             }
         });
 
-        qrCode = (ImageView)findViewById(R.id.qrcode_image);
-        qrCodeRefreshLabel = (TextView)findViewById(R.id.qrcode_refresh_label);
-        qrCodeProgress = (ProgressBar)findViewById(R.id.qr_code_progress);
+        qrCode = findViewById(R.id.qrcode_image);
+        qrCodeRefreshLabel = findViewById(R.id.qrcode_refresh_label);
+        qrCodeProgress = findViewById(R.id.qr_code_progress);
     }
 
     private void refreshQRCode()

@@ -55,14 +55,14 @@ public class SettingsActivity extends SnappyActivity
             }
         });
 
-        bluetoothBtn = (ImageView)findViewById(R.id.settings_bluetooth_btn);
-        bluetoothIndicator = (ImageView)findViewById(R.id.settings_bluetooth_indicator);
-        internetBtn = (ImageView)findViewById(R.id.settings_internet_btn);
-        internetIndicator= (ImageView)findViewById(R.id.settings_internet_indicator);
-        notificationBtn = (ImageView)findViewById(R.id.settings_notification_btn);
-        notificationIndicator = (ImageView)findViewById(R.id.settings_notification_indicator);
-        locationBtn = (ImageView)findViewById(R.id.settings_location_btn);
-        locationIndicator= (ImageView)findViewById(R.id.settings_location_indicator);
+        bluetoothBtn = findViewById(R.id.settings_bluetooth_btn);
+        bluetoothIndicator = findViewById(R.id.settings_bluetooth_indicator);
+        internetBtn = findViewById(R.id.settings_internet_btn);
+        internetIndicator= findViewById(R.id.settings_internet_indicator);
+        notificationBtn = findViewById(R.id.settings_notification_btn);
+        notificationIndicator = findViewById(R.id.settings_notification_indicator);
+        locationBtn = findViewById(R.id.settings_location_btn);
+        locationIndicator= findViewById(R.id.settings_location_indicator);
 
         bluetoothBtn.setOnClickListener(new View.OnClickListener()
         {

@@ -82,8 +82,8 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
     private void doInit(){
         inflate(getContext(), R.layout.menu_view, this);
         setOrientation(VERTICAL);
-        viewPager = (ViewPager) findViewById(R.id.menu_group_viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.menu_group_tabs);
+        viewPager = findViewById(R.id.menu_group_viewpager);
+        tabLayout = findViewById(R.id.menu_group_tabs);
         // Extends the pager-syncing listener, so tab taps still move the ViewPager through super.
         // It also notifies the selected page's fragment.
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager){

@@ -70,7 +70,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
             getSupportActionBar().hide();
         }
 
-        CustomerStoreRewardsREST item = (CustomerStoreRewardsREST) getIntent().getParcelableExtra(INTENT_REWARDS_ITEM);
+        CustomerStoreRewardsREST item = getIntent().getParcelableExtra(INTENT_REWARDS_ITEM);
 
         headerImage = findViewById(R.id.rewards_header_image);
         qrCodeProgress = findViewById(R.id.rewards_qr_code_progress);

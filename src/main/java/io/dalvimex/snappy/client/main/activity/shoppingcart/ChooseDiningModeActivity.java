@@ -30,10 +30,10 @@ public class ChooseDiningModeActivity extends ShoppingCartBaseActivity {
         super.onCreate(savedInstanceState);
         setActionTitle(R.string.choose_dining_mode_title);
         setContentView(R.layout.activity_choose_dining_mode);
-        dineInBtn = (StoreActionButton) findViewById(R.id.dining_mode_dine_in);
-        orderAheadBtn = (StoreActionButton) findViewById(R.id.dining_mode_order_ahead);
-        pickupBtn  = (StoreActionButton) findViewById(R.id.dining_mode_pickup);
-        deliveryBtn  = (StoreActionButton) findViewById(R.id.dining_mode_delivery);
+        dineInBtn = findViewById(R.id.dining_mode_dine_in);
+        orderAheadBtn = findViewById(R.id.dining_mode_order_ahead);
+        pickupBtn  = findViewById(R.id.dining_mode_pickup);
+        deliveryBtn  = findViewById(R.id.dining_mode_delivery);
 
         // Titles are set to left-aligned before the null check, so this also runs on the error
         // path.

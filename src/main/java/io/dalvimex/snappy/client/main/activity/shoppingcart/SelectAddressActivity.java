@@ -52,7 +52,7 @@ public class SelectAddressActivity extends SnappyActivity {
             }
         }
 
-        addressRV = (RecyclerView) findViewById(R.id.address_rv);
+        addressRV = findViewById(R.id.address_rv);
         addressAdator = new AddressAdator();
 
         final StoreREST store = SnappySingleton.getStore();
@@ -160,8 +160,8 @@ public class SelectAddressActivity extends SnappyActivity {
             view.findViewById(R.id.address_card).setOnClickListener((v) -> {
                 onAddressSelected(address);
             });
-            addressLabel = (TextView)view.findViewById(R.id.address_text);
-            selectedView = (ImageView)view.findViewById(R.id.selected);
+            addressLabel = view.findViewById(R.id.address_text);
+            selectedView = view.findViewById(R.id.selected);
         }
 
         void setAddress(String address) {

@@ -81,7 +81,7 @@ public class SplashActivity extends SnappyActivity {
 
         setContentView(R.layout.activity_splash);
 
-        statusLabel = (TextView) findViewById(R.id.splash_status_label);
+        statusLabel = findViewById(R.id.splash_status_label);
         statusLabel.setText(R.string.loading);
 
         // The flow is update check, then stored-token login, then the first-open deep link lookup,

@@ -107,7 +107,7 @@ public class DeleteOrderItemActivity extends SnappyActivity {
             }
         });
 
-        LinearLayout itemList = (LinearLayout)findViewById(R.id.delete_order_item_list);
+        LinearLayout itemList = findViewById(R.id.delete_order_item_list);
 
         Locale l = Utils.getLocaleFromString(store.locale);
 
@@ -117,12 +117,12 @@ public class DeleteOrderItemActivity extends SnappyActivity {
             if(TextUtils.equals(item.getCode(), menuItemCode)) {
                 qtyMap.put(item, item.getQuantity());
                 CardView view = (CardView)getLayoutInflater().inflate(R.layout.view_order_item_qty_card, itemList, false);
-                LinearLayout container = (LinearLayout)view.findViewById(R.id.delete_order_item_container);
+                LinearLayout container = view.findViewById(R.id.delete_order_item_container);
                 MenuItem menuItem = store.getItemByCode(item.getCode());
                 OrderItemView orderItemView = new OrderItemView(DeleteOrderItemActivity.this);
                 orderItemView.setData(item, menuItem, l, false);
                 container.addView(orderItemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                final AddRemoveItemView addRemoveView = (AddRemoveItemView)view.findViewById(R.id.delete_order_item_add_remove);
+                final AddRemoveItemView addRemoveView = view.findViewById(R.id.delete_order_item_add_remove);
                 // The maximum is the current quantity, so this screen can only keep or lower a
                 // quantity. For example, an item of 3 can be set to 0 through 3.
                 addRemoveView.setMaxCount(item.getQuantity());

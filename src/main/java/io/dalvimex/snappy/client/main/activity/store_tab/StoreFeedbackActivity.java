@@ -104,8 +104,8 @@ public class StoreFeedbackActivity extends SnappyActivity {
         View ratingContainer = findViewById(R.id.rating_container);
         if(ratings != null && !ratings.isEmpty()) {
             ratingContainer.setVisibility(View.VISIBLE);
-            LinearLayout shortRatingContainer = (LinearLayout)findViewById(R.id.short_rating_container);
-            LinearLayout longRatingContainer = (LinearLayout)findViewById(R.id.long_rating_container);
+            LinearLayout shortRatingContainer = findViewById(R.id.short_rating_container);
+            LinearLayout longRatingContainer = findViewById(R.id.long_rating_container);
 
             List<StoreRating.StoreRatingItem> shortQuestions = ratings.getShortQuestions();
             List<StoreRating.StoreRatingItem> longQuestions = ratings.getLongQuestions();

@@ -220,7 +220,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         storeOpenHour = findViewById(R.id.home_store_open_time);
         storeStatus = findViewById(R.id.home_store_status);
         storePhone = findViewById(R.id.home_store_phone);
-        callBtn = (Button) findViewById(R.id.store_home_call);
+        callBtn = findViewById(R.id.store_home_call);
         diningModeView = findViewById(R.id.store_home_dining_mode);
         reservationListView = findViewById(R.id.store_home_reservation_list);
         reservationButton = findViewById(R.id.store_home_reservation_button);

@@ -57,7 +57,7 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
 
         findViewById(R.id.menu_detail_root).setOnClickListener(this);
 
-        shareBtn = (TextView) findViewById(R.id.menu_detail_share);
+        shareBtn = findViewById(R.id.menu_detail_share);
         shareBtn.setClickable(true);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
             }
         });
 
-        itemName = (TextView) findViewById(R.id.menu_detail_name);
+        itemName = findViewById(R.id.menu_detail_name);
         String menuItemId = getIntent().getStringExtra(INTENT_MENU_ITEM_ID);
         // Each early return leaves name, price and image unset and the add/remove control without
         // a listener.
@@ -99,14 +99,14 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
             return;
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.menu_detail_image);
+        ImageView imageView = findViewById(R.id.menu_detail_image);
         imageView.setOnClickListener(this);
         ImageLoader.loadImage(this, imageView, menuItem.getImageURL(), 0);
 
-        TextView price = (TextView) findViewById(R.id.menu_detail_price);
+        TextView price = findViewById(R.id.menu_detail_price);
         price.setText(UIUtils.getFormattedPriceString(null, menuItem.getPrice(Utils.isMember(this))));
 
-        addRemoveItemView = (AddRemoveItemView) findViewById(R.id.menu_detail_add_remove);
+        addRemoveItemView = findViewById(R.id.menu_detail_add_remove);
         // The count covers only the new sub-order, not items already sent.
         int qty = order.getCountOfItemInNew(menuItem.code);
         addRemoveItemView.setCount(qty);

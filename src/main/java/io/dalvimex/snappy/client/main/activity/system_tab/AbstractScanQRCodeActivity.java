@@ -53,7 +53,7 @@ public abstract class AbstractScanQRCodeActivity extends SnappyActivity {
         actionBarController.setTitle(R.string.scan_qr_code_title);
         actionBarController.setCancelClickListener(v -> finish());
 
-        surfaceView = (SurfaceView) findViewById(R.id.camera_view);
+        surfaceView = findViewById(R.id.camera_view);
         centerView = findViewById(R.id.view_port);
         qrEader = new MyQRReader.Builder(this, surfaceView, new Detector.Processor<Barcode>() {
             @Override
@@ -96,7 +96,7 @@ public abstract class AbstractScanQRCodeActivity extends SnappyActivity {
             // We already have permission, init the qrEader
             qrEader.initAndStart(surfaceView);
         }
-        instructions = (TextView) findViewById(R.id.scan_instruction);
+        instructions = findViewById(R.id.scan_instruction);
 
     }
 

@@ -55,7 +55,7 @@ public abstract class NewAbstractScanQRCodeActivity extends SnappyActivity imple
 
         centerView = findViewById(R.id.view_port);
 
-        mScannerView = (ZXingScannerView) findViewById(R.id.camera_view);
+        mScannerView = findViewById(R.id.camera_view);
         List<BarcodeFormat> list = new ArrayList<>();
         list.add(BarcodeFormat.QR_CODE);
         mScannerView.setFormats(list);
@@ -64,8 +64,8 @@ public abstract class NewAbstractScanQRCodeActivity extends SnappyActivity imple
         if (ContextCompat.checkSelfPermission(NewAbstractScanQRCodeActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 36);
         }
-        instructions = (TextView) findViewById(R.id.scan_instruction);
-        errors = (TextView) findViewById(R.id.scan_error);
+        instructions = findViewById(R.id.scan_instruction);
+        errors = findViewById(R.id.scan_error);
     }
 
     /**

@@ -56,18 +56,18 @@ public class StoreListVH extends RecyclerView.ViewHolder {
         this.listener = listener;
 
         container = itemView.findViewById(R.id.store_card_container);
-        storeImage = (ImageView) itemView.findViewById(R.id.store_card_image);
-        storeName = (TextView) itemView.findViewById(R.id.store_card_name);
-        storeRating = (RatingBar) itemView.findViewById(R.id.store_card_ratingBar);
-        seatingView = (TextView) itemView.findViewById(R.id.store_card_seat);
-        openHour = (TextView) itemView.findViewById(R.id.store_card_hours);
-        storeStatus = (TextView) itemView.findViewById(R.id.store_card_status);
-        address = (TextView) itemView.findViewById(R.id.store_card_address);
-        location = (ImageView) itemView.findViewById(R.id.store_card_location);
-        storeDistance = (TextView) itemView.findViewById(R.id.store_card_distance);
-        grayScale = (RelativeLayout) itemView.findViewById(R.id.store_card_greyscale);
-        couponView = (TextView) itemView.findViewById(R.id.store_card_coupons);
-        couponIcon = (ImageView) itemView.findViewById(R.id.store_card_coupons_icon);
+        storeImage = itemView.findViewById(R.id.store_card_image);
+        storeName = itemView.findViewById(R.id.store_card_name);
+        storeRating = itemView.findViewById(R.id.store_card_ratingBar);
+        seatingView = itemView.findViewById(R.id.store_card_seat);
+        openHour = itemView.findViewById(R.id.store_card_hours);
+        storeStatus = itemView.findViewById(R.id.store_card_status);
+        address = itemView.findViewById(R.id.store_card_address);
+        location = itemView.findViewById(R.id.store_card_location);
+        storeDistance = itemView.findViewById(R.id.store_card_distance);
+        grayScale = itemView.findViewById(R.id.store_card_greyscale);
+        couponView = itemView.findViewById(R.id.store_card_coupons);
+        couponIcon = itemView.findViewById(R.id.store_card_coupons_icon);
     }
 
     public void setData(@NonNull StoreREST aStore, @Nullable Location currentLocation) {

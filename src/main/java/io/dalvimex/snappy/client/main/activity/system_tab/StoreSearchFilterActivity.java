@@ -56,7 +56,7 @@ public class StoreSearchFilterActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            Button searchButton = (Button) view.findViewById(R.id.action_bar_search_filter_search);
+            Button searchButton = view.findViewById(R.id.action_bar_search_filter_search);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -79,7 +79,7 @@ public class StoreSearchFilterActivity extends AppCompatActivity {
             });
         }
 
-        listView = (ListView) findViewById(R.id.search_filter_list);
+        listView = findViewById(R.id.search_filter_list);
         // A missing extra is treated as "no filters preselected".
         List<StoreSearchCriteria.StoreSearchFilter> initialFilters = getIntent().getParcelableArrayListExtra(INTENT_FILTERS_KEY);
         if (initialFilters == null) {
@@ -136,7 +136,7 @@ public class StoreSearchFilterActivity extends AppCompatActivity {
                 viewToUse = convertView;
             }
 
-            Switch switchView = (Switch) viewToUse.findViewById(R.id.filter_switch);
+            Switch switchView = viewToUse.findViewById(R.id.filter_switch);
 
             final FilterItem filter = getItem(position);
             if (filter != null) {

@@ -97,10 +97,10 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         });
 
 
-        TextView loggedOutLabel = (TextView) loggedOutContainer.findViewById(R.id.account_login_title);
+        TextView loggedOutLabel = loggedOutContainer.findViewById(R.id.account_login_title);
         loggedOutLabel.setText(R.string.account_login_prompt);
         loggedOutLabel.setVisibility(View.VISIBLE);
-        CircularImageView circularImageView = (CircularImageView) loggedOutContainer.findViewById(R.id.imageView);
+        CircularImageView circularImageView = loggedOutContainer.findViewById(R.id.imageView);
         Context context = getContext();
         // The tint is applied only while a Context is available. Otherwise the image keeps its own
         // colours.
@@ -109,15 +109,15 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         }
 
 
-        profilePic = (ImageView) loggedInContainer.findViewById(R.id.account_main_profile_image);
-        line1 = (TextView) loggedInContainer.findViewById(R.id.account_main_profile_line1);
-        line2 = (TextView) loggedInContainer.findViewById(R.id.account_main_profile_line2);
+        profilePic = loggedInContainer.findViewById(R.id.account_main_profile_image);
+        line1 = loggedInContainer.findViewById(R.id.account_main_profile_line1);
+        line2 = loggedInContainer.findViewById(R.id.account_main_profile_line2);
         qrCode = loggedInContainer.findViewById(R.id.qr_container);
         editPayment = loggedInContainer.findViewById(R.id.payment_container);
         settings = loggedInContainer.findViewById(R.id.settings_container);
         legal = loggedInContainer.findViewById(R.id.legal_container);
         refer_count = loggedInContainer.findViewById(R.id.refer_count_container);
-        refer_count_label = (TextView) loggedInContainer.findViewById(R.id.account_refer_count);
+        refer_count_label = loggedInContainer.findViewById(R.id.account_refer_count);
         logoutContainer = loggedInContainer.findViewById(R.id.logout_container);
         View editProfile = loggedInContainer.findViewById(R.id.account_edit);
 
