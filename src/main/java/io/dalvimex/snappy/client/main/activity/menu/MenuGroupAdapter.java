@@ -164,11 +164,11 @@ abstract class MenuGroupAdapter extends MenuCardAdapter {
     protected abstract void onMenuItemDetail(@NonNull MenuItem menuItem, @NonNull View view);
 
     @Override
-    public void greyoutCard(@NonNull View parent, boolean isGreyedOut) {
+    public void greyoutCard(@NonNull View parent, boolean active) {
         ImageView mainImage = parent.findViewById(R.id.menu_item_card_image);
 
         final float saturation;
-        if (!isGreyedOut) {
+        if (!active) {
             saturation = 0.0f;
         } else {
             saturation = 1.0f;
