@@ -246,8 +246,8 @@ public class AppConstants {
     /**
      * Builds the same URL as getPaymentMethodURL.
      */
-    public static String addPaymenyMethodURL(String cutomerID) {
-        return USER_BASE + cutomerID + "/paymentmethod";
+    public static String addPaymentMethodURL(String customerID) {
+        return USER_BASE + customerID + "/paymentmethod";
     }
 
     public static String getPaymentMethodURL(String customerId) {

@@ -477,7 +477,7 @@ public class SnappyRESTClient {
         String json = gson.toJson(paymentMethod);
 
         genericPost(context,
-                new SnappyRequest.Builder(AppConstants.addPaymenyMethodURL(user.getId()))
+                new SnappyRequest.Builder(AppConstants.addPaymentMethodURL(user.getId()))
                         .body(json)
                         .user(user)
                         .build(),

@@ -115,7 +115,7 @@ public class Utils {
         return null;
     }
 
-    public static String paserDateTime(String timeInput) {
+    public static String parseDateTime(String timeInput) {
         final SimpleDateFormat inputParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         inputParser.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date result;

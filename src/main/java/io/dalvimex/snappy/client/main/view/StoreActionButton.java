@@ -206,8 +206,8 @@ public class StoreActionButton extends CardView {
     /**
      * Does not repaint, and the current toggled flag is left as it is.
      */
-    public void setToggleable(boolean toogleable) {
-        this.toggleable = toogleable;
+    public void setToggleable(boolean toggleable) {
+        this.toggleable = toggleable;
     }
 
     /**

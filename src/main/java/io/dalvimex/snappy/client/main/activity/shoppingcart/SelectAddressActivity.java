@@ -34,7 +34,7 @@ public class SelectAddressActivity extends SnappyActivity {
     public static final String INTENT_SELECTED_ADDRESS = "selectedAddress";
 
     RecyclerView addressRV;
-    AddressAdator addressAdator;
+    AddressAdapter addressAdapter;
     String selectedAddress;
 
     @Override
@@ -53,7 +53,7 @@ public class SelectAddressActivity extends SnappyActivity {
         }
 
         addressRV = findViewById(R.id.address_rv);
-        addressAdator = new AddressAdator();
+        addressAdapter = new AddressAdapter();
 
         final StoreREST store = SnappySingleton.getStore();
         // No result is set on this path, so the caller gets RESULT_CANCELED.
@@ -68,11 +68,11 @@ public class SelectAddressActivity extends SnappyActivity {
 
         // The adapter copies the list, so later changes to the store's list are not shown until
         // setAddresses runs again.
-        addressAdator.setAddresses(store.settings.deliverySettings.deliveryAddresses);
+        addressAdapter.setAddresses(store.settings.deliverySettings.deliveryAddresses);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         addressRV.setLayoutManager(layoutManager);
-        addressRV.setAdapter(addressAdator);
+        addressRV.setAdapter(addressAdapter);
 
         findViewById(R.id.select_button).setOnClickListener((v) -> {
             onFinish(true);
@@ -111,14 +111,14 @@ public class SelectAddressActivity extends SnappyActivity {
     private void onAddressSelected(String address) {
         this.selectedAddress = address;
         // Rebinds every row so the checkmark moves from the old address to the new one.
-        addressAdator.notifyDataSetChanged();
+        addressAdapter.notifyDataSetChanged();
     }
 
-    private class AddressAdator extends RecyclerView.Adapter<AddressVH> {
+    private class AddressAdapter extends RecyclerView.Adapter<AddressVH> {
 
         private List<String> addresses;
 
-        AddressAdator() {
+        AddressAdapter() {
             super();
             addresses = new ArrayList<>();
         }
