@@ -150,8 +150,7 @@ public class DateTimeWheelHandler {
         LocalTime time = timeData.get(timeDataIndex);
         if (time == null) { return null; }
 
-        LocalDateTime result = date.toLocalDateTime(time);
-        return result;
+        return date.toLocalDateTime(time);
     }
 
     /**

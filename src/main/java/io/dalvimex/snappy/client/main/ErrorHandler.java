@@ -93,8 +93,7 @@ public class ErrorHandler {
         } catch (PackageManager.NameNotFoundException e) {
         }
         // "-1" marks a version that could not be read.
-        String version = info == null ? "-1" : info.versionName;
-        return version;
+        return info == null ? "-1" : info.versionName;
     }
 
 
