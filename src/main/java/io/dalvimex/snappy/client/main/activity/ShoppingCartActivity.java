@@ -209,7 +209,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
             returnIntent.putExtra(INTENT_RESULT_SHOW_MENU, true);
             // Result 4 with showMenu set asks the caller to show the menu instead of treating this
             // as a plain close.
-            setResult(4, returnIntent);
+            setResult(RESULT_CLOSE_CART, returnIntent);
             finish();
             overridePendingTransition(R.anim.slide_stay, R.anim.slide_out_to_top);
         });
@@ -597,7 +597,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
             case 43:
                 // Result code 6 from the order-ahead details screen submits directly; any other
                 // result goes to the shared finish handling.
-                if (resultCode == 6) {
+                if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
                     refreshShoppingCart((r) -> {
                         doSubmitOrder();
                     });
@@ -638,16 +638,16 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
             case 40:
                 // 4 closes the cart, 5 finishes with the returned data, 6 reruns the status check
                 // and 7 submits right away. Any other result is ignored.
-                if (resultCode == 4) {
+                if (resultCode == RESULT_CLOSE_CART) {
                     onClose();
                 } else {
-                    if (resultCode == 5) {
+                    if (resultCode == RESULT_CHECKOUT_FINISHED) {
                         onFinish(data);
-                    } else if (resultCode == 6) {
+                    } else if (resultCode == ChooseDiningModeActivity.RESULT_DINE_IN) {
                         refreshShoppingCart((r) -> {
                             handleSubmit();
                         });
-                    } else if (resultCode == 7) {
+                    } else if (resultCode == ChooseDiningModeActivity.RESULT_ORDER_AHEAD) {
                         refreshShoppingCart((r) -> {
                             doSubmitOrder();
                         });

@@ -20,6 +20,7 @@ import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
 import io.dalvimex.snappy.client.main.activity.itemconfiguration.OrderItemConfigurationActivity;
 import io.dalvimex.snappy.client.main.activity.menu.MenuSelectionActivity;
 import io.dalvimex.snappy.client.main.activity.menu.StoreMenuActivity;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.client.model.coupon.StoreCouponREST;
 import io.dalvimex.snappy.client.model.order.OrderCouponItem;
 import io.dalvimex.snappy.client.model.order.OrderItem;
@@ -243,7 +244,7 @@ public class CouponDetailsActivity extends SnappyActivity {
         if (requestCode == 35) {
             // Result code 4 with showMenu set: finish when opened from a menu, otherwise open the
             // store's menu.
-            if (resultCode == 4 && data != null && data.getBooleanExtra("showMenu", false)) {
+            if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE_CART && data != null && data.getBooleanExtra("showMenu", false)) {
                 if (getIntent().getBooleanExtra(INTENT_FROM_MENU, false)) {
                     finish();
                 } else {

@@ -121,7 +121,7 @@ public class ChooseDiningModeActivity extends ShoppingCartBaseActivity {
         case 27:
             // A result code of 6 from the delivery screen is passed back as RESULT_ORDER_AHEAD;
             // any other code goes to handleActivityFinish.
-            if (resultCode == 6) {
+            if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
                 setResult(ChooseDiningModeActivity.RESULT_ORDER_AHEAD);
                 finish();
             } else {

@@ -56,6 +56,7 @@ import io.dalvimex.snappy.client.main.activity.menu.StoreMenuActivity;
 import io.dalvimex.snappy.client.main.activity.order_history.OrderHistoryActivity;
 import io.dalvimex.snappy.client.main.activity.order_history.OrderHistoryDetailActivity;
 import io.dalvimex.snappy.client.main.activity.rewards.RewardsActivity;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.client.main.activity.system_tab.ScanStoreQRCodeActivity;
 import io.dalvimex.snappy.client.main.view.OrderHistoryTitledView;
 import io.dalvimex.snappy.client.main.view.ReservationListView;
@@ -802,7 +803,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
             case 35:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Nothing to do on a normal return from the cart
-                } else if (resultCode == 4 && data != null) {
+                } else if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE_CART && data != null) {
                     if (data.getBooleanExtra("showMenu", false)) {
                         onMenu(null);
                     }
