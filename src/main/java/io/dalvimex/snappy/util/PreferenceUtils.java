@@ -113,10 +113,10 @@ public class PreferenceUtils {
 
     public static List<String> getStoreSearchHistory(Context context) {
         SharedPreferences sp = context.getSharedPreferences(SNAPPY_SHARED_PREFERENCE, Context.MODE_PRIVATE);
-        String menuSearchStringList = sp.getString(STORE_SEARCH_HISTORY, null);
-        if (!TextUtils.isEmpty(menuSearchStringList)) {
+        String storeSearchStringList = sp.getString(STORE_SEARCH_HISTORY, null);
+        if (!TextUtils.isEmpty(storeSearchStringList)) {
             List<String> list = new ArrayList<>();
-            Collections.addAll(list, menuSearchStringList.split(","));
+            Collections.addAll(list, storeSearchStringList.split(","));
             return list;
         }
         return Collections.emptyList();
