@@ -50,6 +50,7 @@ import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.AsyncTaskCallback;
 import io.dalvimex.snappy.util.UIUtils;
 import io.dalvimex.snappy.util.Utils;
@@ -102,7 +103,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                 if (store != null && store.getFeatures().isDineInSupported()) {
                     Intent intent = new Intent(this, ScanStoreQRCodeActivity.class);
                     intent.putExtra("storeId", store.getStoreId());
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
                 }
             });
 
@@ -132,7 +133,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                     @Override
                     public void onEdit(@NonNull OrderItem orderItem) {
                         Intent intent = OrderItemConfigurationActivity.getCreateIntent(ShoppingCartActivity.this, orderItem, true, null, true);
-                        startActivityForResult(intent, 26);
+                        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
                     }
 
                     @Override
@@ -226,7 +227,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
             }
 
             if (SnappySingleton.getUser() == null) {
-                startActivityForResult(new Intent(this, SpeedLoginActivity.class), 2);
+                startActivityForResult(new Intent(this, SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN);
             } else {
                 handleSubmit();
             }
@@ -290,7 +291,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
             return;
         }
         Intent intent = OrderItemConfigurationActivity.getCreateIntent(this, coupon.orderItem, true, storeCoupon.menuItem, false);
-        startActivityForResult(intent, 57);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_COUPON_CONFIGURATION);
     }
 
     private void handleSubmit() {
@@ -308,7 +309,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                 // those states does nothing.
                 checkoutSection.setClickable(true);
                 Intent intent = new Intent(this, PayOrderActivity.class);
-                startActivityForResult(intent, 28);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_PAY_ORDER);
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 break;
             case DINE_IN_SUBMIT:
@@ -374,7 +375,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                             if (menuItem.description != null) {
                                 intent.putExtra("description", menuItem.description);
                             }
-                            startActivityForResult(intent, 42);
+                            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_BONUS);
                         }
                     } else {
                         onSubmitOrderFinished();
@@ -439,7 +440,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                 dialog.dismiss();
                 Intent intent = new Intent(this, ScanStoreQRCodeActivity.class);
                 intent.putExtra("storeId", store.getStoreId());
-                startActivityForResult(intent, 41);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE_FOR_ORDER_SUBMIT);
             });
 
             if (store.getFeatures().isOrderAheadSupported()) {
@@ -459,7 +460,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
 
     private void handleTakeout() {
         Intent intent = new Intent(this, DeliveryActivity.class);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELIVERY);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
@@ -475,7 +476,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
         if (dineInSupported && takeoutSupported) {
             // Show which mode the user wants to eat
             Intent intent = new Intent(this, ChooseDiningModeActivity.class);
-            startActivityForResult(intent, 40);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE);
         } else if (dineInSupported) {
             order.setOrderType(OrderREST.ORDER_TYPE.DINE_IN);
             handleSubmit();
@@ -566,7 +567,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
         // Request the delivery address
         if (TextUtils.isEmpty(order.getOrderId())) {
             Intent intent = new Intent(this, DeliveryActivity.class);
-            startActivityForResult(intent, 43);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_AHEAD_INFO);
         } else {
             doSubmitOrder();
         }
@@ -582,7 +583,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
         // dialog, 26 item edit, 27 delivery, 28 payment, 40 dining mode choice, 42 bonus, 43
         // order-ahead details, 57 coupon edit, 11 table choice.
         switch (requestCode) {
-            case 2:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     // The order is read from SnappySingleton again after login, before the refresh
                     // that continues into the submit.
@@ -590,11 +591,11 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                     refreshShoppingCart((r) -> handleSubmit());
                 }
                 return;
-            case 27:
-            case 28:
+            case AppConstants.INTENT_REQUEST_CODE_DELIVERY:
+            case AppConstants.INTENT_REQUEST_CODE_PAY_ORDER:
                 handleActivityFinish(resultCode, data);
                 return;
-            case 43:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_AHEAD_INFO:
                 // Result code 6 from the order-ahead details screen submits directly; any other
                 // result goes to the shared finish handling.
                 if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
@@ -605,7 +606,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                     handleActivityFinish(resultCode, data);
                 }
                 return;
-            case 57:
+            case AppConstants.INTENT_REQUEST_CODE_COUPON_CONFIGURATION:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     OrderItem orderItem = data.getParcelableExtra("orderItem");
                     OrderCouponItem coupon = order.getCoupon();
@@ -617,7 +618,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                 // Runs for every result, including after a coupon item was updated above.
                 handleActivityFinish(resultCode, data);
                 return;
-            case 26:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     OrderItem orderItem = data.getParcelableExtra("orderItem");
                     SubOrder subOrder = order.getActiveSubOrder();
@@ -632,10 +633,10 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                     }
                 }
                 return;
-            case 42:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_BONUS:
                 onSubmitOrderFinished();
                 return;
-            case 40:
+            case AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE:
                 // 4 closes the cart, 5 finishes with the returned data, 6 reruns the status check
                 // and 7 submits right away. Any other result is ignored.
                 if (resultCode == RESULT_CLOSE_CART) {
@@ -654,13 +655,13 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity {
                     }
                 }
                 return;
-            case 41:
+            case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE_FOR_ORDER_SUBMIT:
                 handleScanQR(resultCode, data, true);
                 return;
-            case 22:
+            case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
                 handleScanQR(resultCode, data, false);
                 return;
-            case 11:
+            case AppConstants.INTENT_REQUEST_TABLE_SELECT:
                 if (resultCode == Activity.RESULT_OK) {
                     String tableId = data.getStringExtra("tableId");
                     order.setTableNumberManually(Integer.valueOf(tableId));

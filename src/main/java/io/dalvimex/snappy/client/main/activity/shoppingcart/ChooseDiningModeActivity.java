@@ -10,6 +10,7 @@ import io.dalvimex.snappy.client.main.activity.DeliveryActivity;
 import io.dalvimex.snappy.client.main.activity.system_tab.ScanStoreQRCodeActivity;
 import io.dalvimex.snappy.client.main.view.StoreActionButton;
 import io.dalvimex.snappy.client.model.order.OrderREST;
+import io.dalvimex.snappy.util.AppConstants;
 
 /**
  * Offers dine-in, order ahead, pickup or delivery for the current store; each choice reaches the
@@ -74,7 +75,7 @@ public class ChooseDiningModeActivity extends ShoppingCartBaseActivity {
                 if (!store.getFeatures().beaconSupported) {
                     Intent intent = new Intent(ChooseDiningModeActivity.this, ScanStoreQRCodeActivity.class);
                     intent.putExtra("storeId", store.getStoreId());
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
                 } else {
                     Toast.makeText(ChooseDiningModeActivity.this, R.string.error_dine_in_beacon_not_found, Toast.LENGTH_SHORT).show();
                 }
@@ -111,14 +112,14 @@ public class ChooseDiningModeActivity extends ShoppingCartBaseActivity {
      */
     private void showDeliveryView() {
         Intent intent = new Intent(ChooseDiningModeActivity.this, DeliveryActivity.class);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELIVERY);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 27:
+        case AppConstants.INTENT_REQUEST_CODE_DELIVERY:
             // A result code of 6 from the delivery screen is passed back as RESULT_ORDER_AHEAD;
             // any other code goes to handleActivityFinish.
             if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
@@ -128,7 +129,7 @@ public class ChooseDiningModeActivity extends ShoppingCartBaseActivity {
                 handleActivityFinish(resultCode, data);
             }
             break;
-        case 22:
+        case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
             if (resultCode ==RESULT_OK && data != null) {
                 // The scanned value is expected to hold exactly two "/"-separated parts, the second being the table number
                 String qrcodeUrl = data.getStringExtra("qrCodeUrl");
