@@ -33,6 +33,7 @@ import io.dalvimex.snappy.client.model.order.OrderConfigurableItem;
 import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderItemAttribute;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.OrderUtils;
 import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.UIUtils;
@@ -291,7 +292,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
         if(configUUIDs != null) allConfigUUIDs.addAll(configUUIDs);
         intent.putStringArrayListExtra(INTENT_CONFIGURE_IDS_KEY, allConfigUUIDs);
         // Request code 26 must match the check in onActivityResult.
-        startActivityForResult(intent, 26);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
     }
 
     private void onPrev() {
@@ -430,7 +431,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
         // OK is passed back up and each screen finishes, so the root item reaches the first
         // caller. A cancel with no intent also finishes this screen, so the chain unwinds. A
         // cancel carrying an intent, sent by onPrev, keeps this screen open.
-        if (requestCode == 26) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK, data);
                 finish();

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.model.lineup.LineupResultREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.AppConstants;
 
 /**
  * Compact summary of the user's lineup entry. Tapping it opens LineupDetailActivity once data has
@@ -65,7 +66,7 @@ public class CheckedInView extends RelativeLayout {
                     // comes back to the hosting activity.
                     Intent intent = new Intent(getContext(), LineupDetailActivity.class);
                     intent.putExtra(LineupDetailActivity.INTENT_LINEUP_INFO, lineupInfo);
-                    ((Activity) getContext()).startActivityForResult(intent, 18);
+                    ((Activity) getContext()).startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL);
                 }
             }
         });

@@ -25,6 +25,7 @@ import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.coupon.StoreCouponREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.SnappyRequestCallback;
 import io.dalvimex.snappy.util.UIUtils;
@@ -114,7 +115,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
         // Request code 2: login screen
         Button loginButton = rootView.findViewById(R.id.login_button);
         loginButton.setOnClickListener(v ->
-                startActivityForResult(new Intent(getContext(), SpeedLoginActivity.class), 2)
+                startActivityForResult(new Intent(getContext(), SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN)
         );
 
         isViewInitialized = true;
@@ -202,7 +203,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2 is the code the login button uses. Any result triggers a refresh, including a
         // cancelled login, which leaves the not-logged-in view showing.
-        if (requestCode == 2) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_LOGIN) {
             onRefresh(true);
         }
 
@@ -248,7 +249,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
         Intent intent = CouponDetailsActivity.getCreateIntent(activity, coupon, user.getId(), true);
         // Started from the activity, so the result for code 55 goes to the activity's
         // onActivityResult, not this fragment's.
-        activity.startActivityForResult(intent, 55);
+        activity.startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_COUPON_DETAILS);
 
         activity.overridePendingTransition(
                 R.anim.slide_in_from_right

@@ -116,12 +116,12 @@ public class StoreMenuActivity extends SnappyActivity implements
             searchBtn.setOnClickListener(view -> {
                 Intent intent = new Intent(this, SearchActivity.class);
                 intent.putExtra(INTENT_STORE_ID, storeId);
-                startActivityForResult(intent, 25);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH);
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             });
 
             shoppingCartBtn = customView.findViewById(R.id.action_bar_store_menu_cart_icon);
-            shoppingCartBtn.setOnClickListener(view -> ShoppingCartActivity.showShoppingCart(this, 35, false));
+            shoppingCartBtn.setOnClickListener(view -> ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, false));
 
             shoppingCartBadge = customView.findViewById(R.id.action_bar_store_menu_cart_badge);
 
@@ -423,7 +423,7 @@ public class StoreMenuActivity extends SnappyActivity implements
     {
         if (SnappySingleton.getUser() == null) {
             Intent intent = new Intent(this, SpeedLoginActivity.class);
-            startActivityForResult(intent, 39);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE);
         } else {
             doCallForService();
         }
@@ -456,7 +456,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                             ((dialog, which) -> {
                                 dialog.dismiss();
                                 Intent intent = new Intent(this, ScanStoreQRCodeActivity.class);
-                                startActivityForResult(intent, 22);
+                                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
                             }),
                             getString(R.string.cancel),
                             ((dialog, which) -> dialog.dismiss()));
@@ -562,7 +562,7 @@ public class StoreMenuActivity extends SnappyActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode) {
-            case 25:
+            case AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH:
                 if (resultCode == RESULT_OK && data != null) {
                     String productCode = data.getStringExtra("menuItemCode");
                     if (currentContent != null) {
@@ -570,7 +570,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                 }
                 break;
-            case 22:
+            case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         String qrCodeUrl = data.getStringExtra("qrCodeUrl");
@@ -609,7 +609,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                 }
                 break;
 
-            case 26:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION:
                 if (resultCode == RESULT_OK) {
                     OrderItem orderItem = data.getParcelableExtra("orderItem");
                     OrderREST order = SnappySingleton.getOrder();
@@ -624,17 +624,17 @@ public class StoreMenuActivity extends SnappyActivity implements
                 break;
 
             // The badge is refreshed whatever the cart screen returned.
-            case 55:
+            case AppConstants.INTENT_REQUEST_CODE_COUPON_DETAILS:
                 updateShoppingCartBadge();
                 break;
 
-            case 39:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE:
                 if (resultCode == RESULT_OK) {
                     doCallForService();
                 }
                 break;
 
-            case 44:
+            case AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM:
                 if (resultCode == RESULT_OK) {
                     if (currentContent != null) {
                         currentContent.onRefresh();
@@ -645,14 +645,14 @@ public class StoreMenuActivity extends SnappyActivity implements
 
             // The item detail screen may change the order, so the menu and badge refresh whatever
             // it returns.
-            case 45:
+            case AppConstants.INTENT_REQUEST_CODE_MENU_ITEM_DETAIL:
                 if (currentContent != null) {
                     currentContent.onRefresh();
                 }
                 updateShoppingCartBadge();
                 break;
 
-            case 35:
+            case AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART:
                 if (resultCode == RESULT_OK && data != null) {
                     // This local storeId comes from the cart result and hides the field of the
                     // same name.
@@ -775,7 +775,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                             public void onItemNeedsConfiguration() {
                                 OrderItem orderItem = new OrderItem(menuItem, 0);
                                 Intent intent = OrderItemConfigurationActivity.getCreateIntent(StoreMenuActivity.this, orderItem, false, null, true);
-                                startActivityForResult(intent, 26);
+                                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
                             }
 
                             @Override
@@ -799,7 +799,7 @@ public class StoreMenuActivity extends SnappyActivity implements
     {
         Intent intent = new Intent(this, StoreMenuDetailActivity.class);
         intent.putExtra("menuItemId", menuItem.code);
-        startActivityForResult(intent, 45);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_MENU_ITEM_DETAIL);
     }
 
     /**
@@ -824,7 +824,7 @@ public class StoreMenuActivity extends SnappyActivity implements
             if (order.hasMultipleItemsInNewSubOrder(menuItem)) {
                 Intent intent = new Intent(this, DeleteOrderItemActivity.class);
                 intent.putExtra("menuItemCode", menuItem.code);
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM);
                 return;
             }
         }

@@ -46,6 +46,7 @@ import io.dalvimex.snappy.client.model.reservation.ReservationREST;
 import io.dalvimex.snappy.client.model.reservation.ReservationTimeSlotsREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.Callback;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyActivity;
@@ -855,7 +856,7 @@ public class ReservationActivity extends SnappyActivity {
             // handler retries the call with the store's number once permission is granted.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE},
-                    17);
+                    AppConstants.PERMISSIONS_REQUEST_CALL_STORE);
         } else if(!TextUtils.isEmpty(number)) {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 
@@ -869,7 +870,7 @@ public class ReservationActivity extends SnappyActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if( requestCode == 17
+        if( requestCode == AppConstants.PERMISSIONS_REQUEST_CALL_STORE
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (store != null) {

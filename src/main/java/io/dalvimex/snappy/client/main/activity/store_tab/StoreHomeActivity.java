@@ -252,14 +252,14 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
             if (lineupREST != null) {
                 Intent intent1 = new Intent(this, LineupDetailActivity.class);
                 intent1.putExtra("lineupInfo", lineupREST);
-                startActivityForResult(intent1, 18);
+                startActivityForResult(intent1, AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL);
             }
         });
         reservationListView.setOnCardClickedListener(reservation -> {
             Intent intent1 = new Intent(StoreHomeActivity.this, ReservationActivity.class);
             intent1.putExtra("reservation", reservation);
             intent1.putExtra("storeId", reservation.storeId);
-            startActivityForResult(intent1, 24);
+            startActivityForResult(intent1, AppConstants.INTENT_REQUEST_CODE_RESERVATION_DETAIL);
         });
 
         lineSizeContainer.setOnClickListener(view -> onLineup());
@@ -405,7 +405,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (storeGroup != null && storeGroup.settings.rewardsSettings.cpSharingRewards) {
             UserREST currentUser = SnappySingleton.getUser();
             if (currentUser == null) {
-                startActivityForResult(new Intent(this, SpeedLoginActivity.class), 54);
+                startActivityForResult(new Intent(this, SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_REWARDS_SHARE);
             } else {
                 doShare();
             }
@@ -600,7 +600,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (SnappySingleton.getUser() == null) {
             startActivityForResult(
                     new Intent(this, SpeedLoginActivity.class),
-                    39
+                    AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE
             );
         } else {
             doCallForService();
@@ -628,7 +628,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                             getString(R.string.scan),
                             (dialog, which) -> {
                                 dialog.dismiss();
-                                startActivityForResult(new Intent(this, ScanStoreQRCodeActivity.class), 22);
+                                startActivityForResult(new Intent(this, ScanStoreQRCodeActivity.class), AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
                             },
                             getString(R.string.cancel),
                             (dialog, which) -> dialog.dismiss());
@@ -712,7 +712,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         // Permission request code 17 arrives here. It is a separate channel from activity result
         // code 17, the lineup screen, in onActivityResult.
         switch (requestCode) {
-            case 17:
+            case AppConstants.PERMISSIONS_REQUEST_CALL_STORE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCallStore(phoneNumber);
                 }
@@ -723,7 +723,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     }
 
     private void onShoppingCart() {
-        ShoppingCartActivity.showShoppingCart(this, 35, true);
+        ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
     }
 
     public void onCallStore(String phoneNumber) {
@@ -733,7 +733,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
             // code 17 once permission is granted.
             this.phoneNumber = phoneNumber;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},
-                    17);
+                    AppConstants.PERMISSIONS_REQUEST_CALL_STORE);
         } else if (!TextUtils.isEmpty(phoneNumber)) {
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -750,7 +750,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         // reservation, lineup, service call and share, 35 cart, 47/48 order detail and order
         // history, 50 feedback.
         switch (requestCode) {
-            case 17:
+            case AppConstants.INTENT_REQUEST_CODE_LINEUP:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && !data.getBooleanExtra("lineupNeeded", false)) {
                         Toast.makeText(this, R.string.seating_available_for_size, Toast.LENGTH_SHORT).show();
@@ -758,32 +758,32 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     onRefresh();
                 }
                 break;
-            case 50:
+            case AppConstants.INTENT_REQUEST_CODE_STORE_FEEDBACK:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(this, R.string.feedback_thankyou, Toast.LENGTH_LONG).show();
                 }
                 // The feedback result is also passed on to the superclass.
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 23:
+            case AppConstants.INTENT_REQUEST_CODE_RESERVATION:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(this, R.string.create_reservation_success, Toast.LENGTH_SHORT).show();
                     onRefresh();
                 }
                 break;
-            case 24:
+            case AppConstants.INTENT_REQUEST_CODE_RESERVATION_DETAIL:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(this, R.string.update_reservation_success, Toast.LENGTH_SHORT).show();
                 }
                 // Refreshes whatever the result code is. The toast appears only on RESULT_OK.
                 onRefresh();
                 break;
-            case 18:
+            case AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL:
                 if (resultCode == Activity.RESULT_OK) {
                     onRefresh();
                 }
                 break;
-            case 25:
+            case AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String menuItemCode = data.getStringExtra("menuItemCode");
                     if (menuItemCode != null) {
@@ -791,7 +791,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     }
                 }
                 break;
-            case 26:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION:
                 if (resultCode == Activity.RESULT_OK) {
                     OrderItem orderItem = data.getParcelableExtra("orderItem");
                     OrderREST orderREST = SnappySingleton.getOrder();
@@ -800,7 +800,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     }
                 }
                 break;
-            case 35:
+            case AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Nothing to do on a normal return from the cart
                 } else if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE_CART && data != null) {
@@ -809,24 +809,24 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     }
                 }
                 break;
-            case 48:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_LIST:
                 if (resultCode == Activity.RESULT_OK) {
                     updateShoppingCartBadge();
                     onShoppingCart();
                 }
                 break;
-            case 47:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL:
                 if (resultCode == Activity.RESULT_OK) {
                     updateShoppingCartBadge();
                     onShoppingCart();
                 }
                 break;
-            case 44:
+            case AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM:
                 if (resultCode == Activity.RESULT_OK) {
                     updateShoppingCartBadge();
                 }
                 break;
-            case 22:
+            case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // As in StoreMenuActivity: a scan of "storeId/tableNo" of this store sets the
                     // table and places the call at once.
@@ -851,24 +851,24 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     }
                 }
                 break;
-            case 39:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE:
                 if (resultCode == Activity.RESULT_OK) {
                     doCallForService();
                 }
                 break;
-            case 33:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_LINEUP:
                 if (resultCode == Activity.RESULT_OK) {
                     // Login succeeded, so the action the user started continues. The same applies
                     // to codes 31 and 54.
                     doLineup();
                 }
                 break;
-            case 31:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_RESERVATION:
                 if (resultCode == Activity.RESULT_OK) {
                     doReservation();
                 }
                 break;
-            case 54:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_REWARDS_SHARE:
                 if (resultCode == Activity.RESULT_OK) {
                     doShare();
                 }
@@ -903,7 +903,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (SnappySingleton.getUser() == null) {
             startActivityForResult(
                     new Intent(this, SpeedLoginActivity.class),
-                    33
+                    AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_LINEUP
             );
         } else {
             doLineup();
@@ -913,14 +913,14 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     private void doLineup() {
         Intent intent = new Intent(this, LineupActivity.class);
         intent.putExtra("storeId", storeId);
-        startActivityForResult(intent, 17);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LINEUP);
     }
 
     private void onReservation() {
         if (SnappySingleton.getUser() == null) {
             startActivityForResult(
                     new Intent(this, SpeedLoginActivity.class),
-                    31
+                    AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_RESERVATION
             );
         } else {
             doReservation();
@@ -930,7 +930,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     private void doReservation() {
         Intent intent = new Intent(this, ReservationActivity.class);
         intent.putExtra("storeId", storeId);
-        startActivityForResult(intent, 23);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_RESERVATION);
     }
 
     final void setOrderTypeAndMoveToMenuTab(OrderREST.ORDER_TYPE orderType) {
@@ -1080,7 +1080,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         feedbackButton.setOnClickListener(v -> {
             Intent intent = new Intent(this, StoreFeedbackActivity.class);
             intent.putExtra("storeId", store.getStoreId());
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_STORE_FEEDBACK);
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         });
 
@@ -1153,7 +1153,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (view == orderHistoryTitledView) {
             Intent intent = new Intent(this, OrderHistoryActivity.class);
             intent.putExtra("storeId", storeId);
-            startActivityForResult(intent, 48);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_LIST);
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
     }
@@ -1170,7 +1170,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
                     Intent intent = new Intent(this, OrderHistoryDetailActivity.class);
                     intent.putExtra("orderId", orderHistoryREST.orderId);
                     intent.putExtra("storeImage", orderHistoryREST.storeImage);
-                    startActivityForResult(intent, 47);
+                    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL);
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 }
             }

@@ -139,7 +139,7 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
                         OrderItem orderItem = new OrderItem(menuItem, 0);
                         Intent intent = OrderItemConfigurationActivity.getCreateIntent(StoreMenuDetailActivity.this,
                                 orderItem, false, null, true);
-                        startActivityForResult(intent, 26);
+                        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
                         && order.hasMultipleItemsInNewSubOrder(menuItem)) {
                     Intent intent = new Intent(StoreMenuDetailActivity.this, DeleteOrderItemActivity.class);
                     intent.putExtra(DeleteOrderItemActivity.INTENT_MENU_ITEM_CODE, menuItem.code);
-                    startActivityForResult(intent, 44);
+                    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM);
                 } else {
                     // The count is refreshed only when a removal actually happened.
                     boolean result = order.deleteLastItem(menuItem);
@@ -172,13 +172,13 @@ public class StoreMenuDetailActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The delete picker (44) has already removed the chosen copies; the count is refreshed.
-        if (requestCode == 44 && resultCode == RESULT_OK && SnappySingleton.getOrder() != null) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM && resultCode == RESULT_OK && SnappySingleton.getOrder() != null) {
             addRemoveItemView.setCount(SnappySingleton.getOrder().getCountOfItemInNew(menuItem.code));
             return;
         }
         // Otherwise only the configuration result (26) is handled here; every other request code
         // goes to super.
-        if (requestCode != 26) {
+        if (requestCode != AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
