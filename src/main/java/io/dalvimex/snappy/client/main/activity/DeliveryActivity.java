@@ -22,6 +22,7 @@ import io.dalvimex.snappy.client.main.view.StoreActionButton;
 import io.dalvimex.snappy.client.model.SnappyAddress;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.DateTimeWheelHandler;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.UIUtils;
@@ -74,7 +75,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             intent.putExtra("selectedAddress", deliverySelectionLabel.getText().toString());
             // Request code 51 must match the case in onActivityResult that reads "selectedAddress"
             // back. The current label is sent along, even when it is still the placeholder.
-            startActivityForResult(intent, 51);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SELECT_ADDRESS);
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         });
 
@@ -213,7 +214,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
                 } else {
                     // Request code 28 must match the case in onActivityResult that hands the
                     // payment result to handleActivityFinish.
-                    startActivityForResult(new Intent(this, PayOrderActivity.class), 28);
+                    startActivityForResult(new Intent(this, PayOrderActivity.class), AppConstants.INTENT_REQUEST_CODE_PAY_ORDER);
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 }
             }
@@ -396,14 +397,14 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 51:
+            case AppConstants.INTENT_REQUEST_CODE_SELECT_ADDRESS:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         setSelectedAddress(data.getStringExtra("selectedAddress"));
                     }
                 }
                 break;
-            case 28:
+            case AppConstants.INTENT_REQUEST_CODE_PAY_ORDER:
                 handleActivityFinish(resultCode, data);
                 break;
             default:

@@ -40,6 +40,7 @@ import io.dalvimex.snappy.client.model.shoppingcart.PayREST;
 import io.dalvimex.snappy.client.model.shoppingcart.PayResponseREST;
 import io.dalvimex.snappy.client.model.shoppingcart.PaymentMethodPreview;
 import io.dalvimex.snappy.client.model.store.Tip;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyRequestCallback;
 import io.dalvimex.snappy.util.UIUtils;
 import io.dalvimex.snappy.util.Utils;
@@ -430,7 +431,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
           // The formatted membership balance is passed only when membership pay is available.
           intent.putExtra("membershipIntent", UIUtils.getPriceString(checkoutREST.membershipBalance, store.locale));
         }
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_SELECT_PAYMENT);
       });
     } else {
       selectCardAction.setVisibility(View.GONE);
@@ -510,14 +511,14 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
 
   @SuppressLint("DefaultLocale") @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    case 10:
+    case AppConstants.INTENT_REQUEST_SELECT_PAYMENT:
       // A cancelled selection keeps the previous method.
       if (resultCode == RESULT_OK && data != null) {
         selectedMethod = data.getParcelableExtra("SelectedPaymentMethodId");
         updatePaymentMethod();
       }
       break;
-    case 29:
+    case AppConstants.INTENT_REQUEST_CODE_ORDER_FEEDBACK:
       // Returning from the feedback screen ends this screen whatever its result code, passing on
       // the nearby store the user may have picked there.
       handleActivityFinish(RESULT_CHECKOUT_FINISHED, data);
@@ -581,7 +582,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
           intent.putExtra("orderId", response.orderId);
           intent.putExtra("offline_pay", true);
           // The feedback screen is started with request code 29, so its return closes this screen.
-          startActivityForResult(intent, 29);
+          startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_FEEDBACK);
           setActionButtonEnabled(true);
         }
 
@@ -616,7 +617,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements Google
           }
           Intent intent = new Intent(PayOrderActivity.this, FeedbackActivity.class);
           intent.putExtra("orderId", response.orderId);
-          startActivityForResult(intent, 29);
+          startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_FEEDBACK);
           overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
 

@@ -27,6 +27,7 @@ import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.payment.AddPaymentActivity;
 import io.dalvimex.snappy.client.model.shoppingcart.PaymentMethodPreview;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.UIUtils;
 import io.dalvimex.snappy.util.Utils;
@@ -82,7 +83,7 @@ public class SelectPaymentMethodActivity extends AppCompatActivity {
         // Request code 6 must match the check in onActivityResult, or adding a method will not
         // reload the list.
         addMore.setOnClickListener(view ->
-                startActivityForResult(new Intent(this, AddPaymentActivity.class), 6));
+                startActivityForResult(new Intent(this, AddPaymentActivity.class), AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT));
 
         selectSection = findViewById(R.id.select_payment_section);
         // Tapping the section and pressing back both return RESULT_OK with the current selection.
@@ -144,7 +145,7 @@ public class SelectPaymentMethodActivity extends AppCompatActivity {
 
         // Only a successful add reloads the list. Cancelling AddPaymentActivity leaves it
         // unchanged.
-        if (requestCode == 6 &&
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT &&
                 RESULT_OK == resultCode) {
 
             refreshList();

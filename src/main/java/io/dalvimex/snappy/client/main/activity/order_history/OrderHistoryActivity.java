@@ -24,6 +24,7 @@ import io.dalvimex.snappy.client.main.view.OrderPreviewCard;
 import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.order.OrderHistoryREST;
 import io.dalvimex.snappy.client.model.order.OrderHistoryResponseREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.AsyncHttpTaskCallback;
 import io.dalvimex.snappy.util.AsyncTaskCallback;
 import io.dalvimex.snappy.util.SnappyActivity;
@@ -209,7 +210,7 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 47 is the request code used when a card opens the order details.
-        if (requestCode == 47) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL) {
             if (resultCode == RESULT_OK && data != null) {
                 String storeId = data.getStringExtra(INTENT_RESULT_SWITCH_STORE_ID);
                 if (storeId != null) {
@@ -253,7 +254,7 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
                         Intent orderDetails = new Intent(OrderHistoryViewHolder.this.context, OrderHistoryDetailActivity.class);
                         orderDetails.putExtra("orderId", orderInfo.orderId);
                         orderDetails.putExtra("storeImage", orderInfo.storeImage);
-                        startActivityForResult(orderDetails, 47);
+                        startActivityForResult(orderDetails, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL);
                         OrderHistoryActivity.this.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                     }
                 }

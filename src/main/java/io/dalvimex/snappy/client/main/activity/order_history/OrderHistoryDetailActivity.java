@@ -33,6 +33,7 @@ import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.AsyncTaskCallback;
 import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.SnappyActivity;
@@ -270,7 +271,7 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
                                 Intent intent = OrderItemConfigurationActivity.getCreateIntent(OrderHistoryDetailActivity.this,
                                         orderItem, false, null, true);
                                 // Request code 26 must match the check in onActivityResult.
-                                startActivityForResult(intent, 26);
+                                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
                             } else {
                                 Toast.makeText(OrderHistoryDetailActivity.this, R.string.error_order_item_no_longer_valid_for_reorder, Toast.LENGTH_LONG).show();
                             }
@@ -302,7 +303,7 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not checked. Only a missing "orderItem" extra makes this a no-op.
-        if (requestCode == 26) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             if (data != null) {
                 OrderItem item = data.getParcelableExtra("orderItem");
                 if (item != null) {

@@ -21,6 +21,7 @@ import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.ClientApplication;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.model.shoppingcart.PaymentMethodPreview;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.UIUtils;
@@ -86,7 +87,7 @@ public class PaymentListActivity extends SnappyActivity {
         UIUtils.setBounceClick(addMore, (view) -> {
             Intent intent = new Intent(this, AddPaymentActivity.class);
             // Request code 6 must match the check in onActivityResult.
-            startActivityForResult(intent,6);
+            startActivityForResult(intent,AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT);
         });
 
         refreshList();
@@ -130,7 +131,7 @@ public class PaymentListActivity extends SnappyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled add screen returns no RESULT_OK, so no reload happens.
-        if(requestCode == 6
+        if(requestCode == AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT
                 && resultCode==RESULT_OK ){
             refreshList();
         }
