@@ -39,6 +39,7 @@ import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.account.LegalActivity;
 import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
@@ -236,7 +237,7 @@ public class SpeedLoginActivity extends SnappyActivity {
                     googleSignInAccount -> loginWithExternalAccount(googleSignInAccount.getIdToken(),
                                                                     "GOOGLE")).addOnFailureListener(
                     e -> {
-                        startActivityForResult(mGoogleSignInClient.getSignInIntent(), 12);
+                        startActivityForResult(mGoogleSignInClient.getSignInIntent(), AppConstants.INTENT_REQUEST_GOOGLE_SIGIN);
                     });
         });
 
@@ -293,7 +294,7 @@ public class SpeedLoginActivity extends SnappyActivity {
         if (user != null) {
             validateIntent.putExtra(INTENT_USER_KEY, user);
         }
-        startActivityForResult(validateIntent, 38);
+        startActivityForResult(validateIntent, AppConstants.INTENT_REQUEST_CODE_MOBILE_VALIDATION);
     }
 
     private void onTerms() {
@@ -322,10 +323,10 @@ public class SpeedLoginActivity extends SnappyActivity {
         // FacebookCallback registered in onCreate never receives the login outcome.
         callbackManager.onActivityResult(requestCode, resultCode, data);
         // Code 12 is the interactive Google sign-in started when silent sign-in fails.
-        if (requestCode == 12) {
+        if (requestCode == AppConstants.INTENT_REQUEST_GOOGLE_SIGIN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             loginWithGoogle(task);
-        } else if (requestCode == 37) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_LOGIN_FROM_3PP) {
             if (resultCode == Activity.RESULT_OK) {
                 // A child can return RESULT_OK with no data Intent. Create one so the result
                 // object can still be attached.
@@ -337,7 +338,7 @@ public class SpeedLoginActivity extends SnappyActivity {
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
-        } else if (requestCode == 38) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_MOBILE_VALIDATION) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent resultData = data;
                 if (resultData == null) {
@@ -425,7 +426,7 @@ public class SpeedLoginActivity extends SnappyActivity {
                 // Argument order is type, then token. The token is sent again to link3PPAccount
                 // after mobile validation.
                 validateActivity.putExtra(INTENT_3PP_LINK, new LINK(sourceType, token));
-                startActivityForResult(validateActivity, 37);
+                startActivityForResult(validateActivity, AppConstants.INTENT_REQUEST_CODE_LOGIN_FROM_3PP);
                 return;
             }
 
@@ -447,7 +448,7 @@ public class SpeedLoginActivity extends SnappyActivity {
                 UserREST user = this.user;
                 validateActivity.putExtra(INTENT_USER_KEY, user);
                 validateActivity.putExtra(INTENT_3PP_LINK, new LINK(sourceType, token));
-                startActivityForResult(validateActivity, 37);
+                startActivityForResult(validateActivity, AppConstants.INTENT_REQUEST_CODE_LOGIN_FROM_3PP);
             }
         });
     }

@@ -27,6 +27,7 @@ import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.MenuReference;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.OrderUtils;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.UIUtils;
@@ -122,7 +123,7 @@ public class CouponDetailsActivity extends SnappyActivity {
     public void onCart() {
         // Request code 35 marks returns from the cart. onActivityResult checks it for the showMenu
         // result.
-        ShoppingCartActivity.showShoppingCart(this, 35, true);
+        ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
     }
 
     private void onFinish() {
@@ -189,7 +190,7 @@ public class CouponDetailsActivity extends SnappyActivity {
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             // Request 56 returns the chosen store id. onActivityResult loads that store and then
             // calls this method again.
-            startActivityForResult(intent, 56);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SELECT_STORE);
             return;
         }
 
@@ -197,7 +198,7 @@ public class CouponDetailsActivity extends SnappyActivity {
             @Override
             public void onItemAdded(boolean showMenu) {
                 // The showMenu flag is not used here; the cart opens with request 35 either way.
-                ShoppingCartActivity.showShoppingCart(CouponDetailsActivity.this, 35, true);
+                ShoppingCartActivity.showShoppingCart(CouponDetailsActivity.this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
             }
 
             @Override
@@ -210,7 +211,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                 Intent intent = OrderItemConfigurationActivity.getCreateIntent(CouponDetailsActivity.this, orderItem, false, coupon.menuItem, false);
                 // Request 26 returns the configured item, which onActivityResult wraps in a coupon
                 // item and adds to the order.
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
             }
 
             @Override
@@ -241,7 +242,7 @@ public class CouponDetailsActivity extends SnappyActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode == 35) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART) {
             // Result code 4 with showMenu set: finish when opened from a menu, otherwise open the
             // store's menu.
             if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE_CART && data != null && data.getBooleanExtra("showMenu", false)) {
@@ -252,7 +253,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                 }
             }
 
-        } else if (requestCode == 56) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_SELECT_STORE) {
             if (resultCode == RESULT_OK && data != null) {
                 String storeId = data.getStringExtra("selectedStoreId");
                 showLoading();
@@ -271,7 +272,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                 });
             }
 
-        } else if (requestCode == 26) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             // Result of attempting to configure an item and add it to the order.
             if (resultCode == RESULT_OK && data != null) {
                 OrderREST orderREST = SnappySingleton.getOrder();
@@ -298,7 +299,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                 couponItem.orderItem = orderItem;
                 orderREST.addCoupon(couponItem);
                 SnappySingleton.getInstance().currentCoupon = coupon;
-                ShoppingCartActivity.showShoppingCart(this, 35, true);
+                ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -28,6 +28,7 @@ import io.dalvimex.snappy.client.model.reward.StorePunchCardREST;
 import io.dalvimex.snappy.client.model.reward.StoreRewardOption;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.SnappyRequestCallback;
@@ -77,7 +78,7 @@ public class RewardsActivity extends SnappyActivity implements SwipeRefreshLayou
         TextView title = loginView.findViewById(R.id.account_login_title);
         title.setText(R.string.rewards_login_prompt);
         title.setVisibility(View.VISIBLE);
-        ((Button)loginView.findViewById(R.id.account_login)).setOnClickListener(v -> startActivityForResult(new Intent(RewardsActivity.this, SpeedLoginActivity.class), 2));
+        ((Button)loginView.findViewById(R.id.account_login)).setOnClickListener(v -> startActivityForResult(new Intent(RewardsActivity.this, SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN));
 
         successContainer.setListener(new RewardsContainerView.RewardsContainerViewListener()
         {
@@ -257,7 +258,7 @@ public class RewardsActivity extends SnappyActivity implements SwipeRefreshLayou
     {
         // Any result from the login flow, including cancel, triggers a full reload; other request
         // codes go to super.
-        if (requestCode == 2)
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_LOGIN)
         {
             //just refresh
             onRefresh(true);

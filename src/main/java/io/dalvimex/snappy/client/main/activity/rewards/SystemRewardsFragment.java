@@ -32,6 +32,7 @@ import io.dalvimex.snappy.client.model.reward.CustomerStoreRewardsREST;
 import io.dalvimex.snappy.client.model.reward.RewardsOptionREST;
 import io.dalvimex.snappy.client.model.reward.StorePunchCardREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.SnappyRequestCallback;
 import io.dalvimex.snappy.util.UIUtils;
@@ -136,7 +137,7 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
         // Request code 2 identifies the login result
         Button loginBtn = loginView.findViewById(R.id.account_login);
         // Keep this code in step with the check in onActivityResult, which refreshes only for 2.
-        loginBtn.setOnClickListener(v -> startActivityForResult(new Intent(requireContext(), SpeedLoginActivity.class), 2));
+        loginBtn.setOnClickListener(v -> startActivityForResult(new Intent(requireContext(), SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN));
 
         // Snap scroll
         snapHelper.attachToRecyclerView(storeCardContainer);
@@ -288,7 +289,7 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // Any other request code goes to the default handling.
-        if (requestCode == 2) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_LOGIN) {
             // Refresh rewards
             onRefresh(true);
         } else {

@@ -26,6 +26,7 @@ import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.ExternalLinkCommand;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.StoreGroup;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.SnappyRESTClient;
@@ -218,7 +219,7 @@ public class SplashActivity extends SnappyActivity {
                                 Intent intent = new Intent(SplashActivity.this, ResetPasswordActivity.class);
                                 intent.putExtra("user", user);
                                 // The reset screen gets the user returned by the hash login.
-                                startActivityForResult(intent, 16);
+                                startActivityForResult(intent, AppConstants.INTENT_REQUEST_RESET_PASSWORD);
                                 finish();
                             }, (error) -> {
                                 Toast.makeText(SplashActivity.this, getString(R.string.password_reset_expired), Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.UIUtils;
@@ -91,7 +92,7 @@ public abstract class AbstractScanQRCodeActivity extends SnappyActivity {
         if(ContextCompat.checkSelfPermission(AbstractScanQRCodeActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request Permission if we don't have access to the camera in the app settings
             // if we do have access, init and start qrEader immediately
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 36);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, AppConstants.INTENT_REQUEST_CODE_CAMERA_PERMISSION);
         } else {
             // We already have permission, init the qrEader
             qrEader.initAndStart(surfaceView);
@@ -112,7 +113,7 @@ public abstract class AbstractScanQRCodeActivity extends SnappyActivity {
                                               @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // camera permission request
-            case 36: {
+            case AppConstants.INTENT_REQUEST_CODE_CAMERA_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted

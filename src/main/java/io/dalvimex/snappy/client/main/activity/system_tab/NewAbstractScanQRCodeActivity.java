@@ -17,6 +17,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.Utils;
@@ -62,7 +63,7 @@ public abstract class NewAbstractScanQRCodeActivity extends SnappyActivity imple
         // Only asks for permission here; request code 36 must match onRequestPermissionsResult,
         // and the camera is started in onResume.
         if (ContextCompat.checkSelfPermission(NewAbstractScanQRCodeActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 36);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, AppConstants.INTENT_REQUEST_CODE_CAMERA_PERMISSION);
         }
         instructions = findViewById(R.id.scan_instruction);
         errors = findViewById(R.id.scan_error);
@@ -82,7 +83,7 @@ public abstract class NewAbstractScanQRCodeActivity extends SnappyActivity imple
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // camera permission request
-            case 36:
+            case AppConstants.INTENT_REQUEST_CODE_CAMERA_PERMISSION:
                 // the camera itself is started in onResume
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // A denied or cancelled request (empty results) closes the screen.

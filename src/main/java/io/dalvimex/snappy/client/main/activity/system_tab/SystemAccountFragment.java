@@ -29,6 +29,7 @@ import io.dalvimex.snappy.client.main.activity.payment.PaymentListActivity;
 import io.dalvimex.snappy.client.main.view.CircularImageView;
 import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.Utils;
@@ -93,7 +94,7 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         login.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), SpeedLoginActivity.class);
             // Request code 2 is handled in onActivityResult by refreshing the logged-in state.
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LOGIN);
         });
 
 
@@ -198,7 +199,7 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         Intent intent = new Intent(getActivity(), EditUserProfileActivity.class);
         // Request code 7 is handled in onActivityResult by refreshing the profile lines and
         // picture.
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_EDIT_USER_PROFILE);
     }
 
     /**
@@ -274,8 +275,8 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         // Codes 7 (edit profile) and 2 (login) come from this class. Every handled code just
         // re-reads the current user.
         switch (requestCode) {
-            case 7:
-            case 2: {
+            case AppConstants.INTENT_REQUEST_CODE_EDIT_USER_PROFILE:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN: {
                 changeLoggedInState();
                 break;
             }

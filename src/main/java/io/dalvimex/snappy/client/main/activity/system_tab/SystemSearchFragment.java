@@ -49,6 +49,7 @@ import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.store.StoreSearch;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.UIUtils;
@@ -106,7 +107,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
 
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
-      requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53);
+      requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, AppConstants.INTENT_REQUEST_CODE_FINE_LOCATION_PERMISSION);
     }
   }
 
@@ -134,7 +135,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
           new ArrayList<>(currentSearchCriteria.getFilters()));
       // Code 21 is handled in onActivityResult as the filter result, and code 20 as the query
       // result.
-      startActivityForResult(intent, 21);
+      startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_FILTER);
     });
 
     // Store list
@@ -373,7 +374,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 20:
+      case AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_SEARCH:
         if (resultCode == Activity.RESULT_OK && data != null) {
           String query = data.getStringExtra("queryString");
           updateSearchFieldText(query);
@@ -381,7 +382,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
           getStoresBySearch(false);
         }
         break;
-      case 21:
+      case AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_FILTER:
         if (resultCode == Activity.RESULT_OK && data != null) {
           List<StoreSearchCriteria.StoreSearchFilter> filters = data.getParcelableArrayListExtra("filters");
           currentSearchCriteria.setFilters(filters);
@@ -415,7 +416,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
   private View.OnClickListener actionBarSearchClick = view -> {
     Intent intent = new Intent(getContext(), SystemStoreSearchActivity.class);
     intent.putExtra("queryString", currentSearchCriteria.queryString);
-    startActivityForResult(intent, 20);
+    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_SEARCH);
   };
 
   @Override
@@ -482,7 +483,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
       @NonNull int[] grantResults) {
     // Code 53 matches the request made in onCreate. A grant result of 0 equals
     // PackageManager.PERMISSION_GRANTED.
-    if (requestCode == 53 && permissions.length > 0
+    if (requestCode == AppConstants.INTENT_REQUEST_CODE_FINE_LOCATION_PERMISSION && permissions.length > 0
         && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == 0) {
       onRefresh(true);
     }

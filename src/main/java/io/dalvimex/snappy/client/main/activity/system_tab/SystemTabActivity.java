@@ -41,6 +41,7 @@ import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.client.model.ExternalLinkCommand;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.StoreGroup;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.util.PreferenceUtils;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.SnappyRESTClient;
@@ -200,7 +201,7 @@ public class SystemTabActivity extends SnappyActivity implements SystemBaseTabFr
 							SnappyRESTClient.loginWithHash(this, cmd.loginHash, user -> {
 								Intent intent1 = new Intent(this, ResetPasswordActivity.class);
 								intent1.putExtra("user", user);
-								startActivityForResult(intent1, 16);
+								startActivityForResult(intent1, AppConstants.INTENT_REQUEST_RESET_PASSWORD);
 							}, error -> Toast.makeText(this, getString(R.string.password_reset_expired), Toast.LENGTH_SHORT).show());
 						}
 						break;
