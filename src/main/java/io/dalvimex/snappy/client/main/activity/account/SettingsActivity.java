@@ -96,12 +96,12 @@ public class SettingsActivity extends SnappyActivity
                 startActivity(intent);
             }
         });
-
-        // Sets the initial state. Later updates come from onResume and the status-change callbacks
-        // below.
-        updateView();
     }
 
+    /**
+     * Sets the state each time the screen shows, so a permission granted in system settings is
+     * seen on return. Other updates come from the status-change callbacks below.
+     */
     @Override
     protected void onResume()
     {
@@ -169,8 +169,8 @@ public class SettingsActivity extends SnappyActivity
     @Override
     public boolean handleOnInternetStatusChange(boolean isConnected)
     {
-        // Every row is re-read, not just the one that changed. This, together with onCreate, is
-        // where notification and location state are refreshed, along with onResume.
+        // Every row is re-read, not just the one that changed. This, together with onResume, is
+        // where notification and location state are refreshed.
         updateView();
         return true;
     }

@@ -222,9 +222,8 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
         }
 
         // Each view validated in its constructor before its listener was set. This call gathers
-        // those errors and sets the action button state.
+        // those errors, works out what still needs configuring and sets the action button state.
         onValidate(null);
-        updateActivityTree();
     }
 
     @Override
