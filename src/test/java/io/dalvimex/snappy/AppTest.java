@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -77,6 +78,16 @@ public abstract class AppTest {
             requestThread = Executors.newSingleThreadExecutor();
             client.setThreadPool(requestThread);
         }
+    }
+
+    /**
+     * A reply still on its way when a test ends would reach the main looper while the next test's
+     * app is set up, before Robolectric has an activity thread, and its callback fail there. The
+     * test's requests end here; their replies are dropped with the main looper's queue.
+     */
+    @After
+    public void endRequests() throws Exception {
+        requestThread.submit(() -> { }).get(30, TimeUnit.SECONDS);
     }
 
     /**
