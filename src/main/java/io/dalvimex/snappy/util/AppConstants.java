@@ -1,9 +1,11 @@
 package io.dalvimex.snappy.util;
 
+import android.net.Uri;
+
 /**
  * Server endpoints and app-wide keys. Apart from the e-mail in resetPasswordEmail and
- * changePassword, the URL helpers concatenate their arguments as given, with no encoding or
- * separator checks.
+ * changePassword, which is encoded so that characters such as '+' or '&' reach the server intact,
+ * the URL helpers concatenate their arguments as given, with no encoding or separator checks.
  */
 public class AppConstants {
     public static final String APP_VERSION = "0.1";
@@ -263,23 +265,11 @@ public class AppConstants {
     }
 
     public static String resetPasswordEmail(String email) {
-        return SERVER_DOMAIN + "/v1/customer/forgotpassword?email=" + encodeQueryValue(email);
+        return SERVER_DOMAIN + "/v1/customer/forgotpassword?email=" + Uri.encode(email);
     }
 
     public static String changePassword(String email) {
-        return SERVER_DOMAIN + "/v1/customer/changepassword?email=" + encodeQueryValue(email);
-    }
-
-    /**
-     * URL-encodes a query value as UTF-8, so characters such as '+' or '&' in an e-mail address
-     * reach the server intact.
-     */
-    private static String encodeQueryValue(String value) {
-        try {
-            return java.net.URLEncoder.encode(value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return SERVER_DOMAIN + "/v1/customer/changepassword?email=" + Uri.encode(email);
     }
 
     /**
