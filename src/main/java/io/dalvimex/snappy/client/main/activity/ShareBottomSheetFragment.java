@@ -26,8 +26,17 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
     @NonNull
     private SharingView.ShareObject shareObject;
 
+    /**
+     * Used by the fragment manager when it re-creates the sheet; the ShareObject comes back from
+     * the arguments.
+     */
+    public ShareBottomSheetFragment() {
+    }
+
     public ShareBottomSheetFragment(@NonNull SharingView.ShareObject shareObject) {
-        this.shareObject = shareObject;
+        Bundle args = new Bundle();
+        args.putSerializable("shareObject", shareObject);
+        setArguments(args);
     }
 
     @Override
@@ -35,6 +44,7 @@ public class ShareBottomSheetFragment extends BottomSheetDialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
+        shareObject = (SharingView.ShareObject) requireArguments().getSerializable("shareObject");
         View v = inflater.inflate(
                 R.layout.fragment_share_bottom_sheet_fragment,
                 container,

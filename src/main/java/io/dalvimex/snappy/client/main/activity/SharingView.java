@@ -27,13 +27,14 @@ import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
 
 /**
  * Static helpers for sharing a ShareObject to WeChat or through the system chooser.
  */
 public class SharingView {
 
-    public static class ShareObject {
+    public static class ShareObject implements Serializable {
 
         @NonNull
         public String url;

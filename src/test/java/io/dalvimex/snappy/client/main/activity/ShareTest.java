@@ -10,11 +10,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import io.dalvimex.snappy.AppTest;
 import io.dalvimex.snappy.R;
@@ -53,6 +55,21 @@ public class ShareTest extends AppTest {
         assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("GoPlace rewards", req.message.title);
         assertNotNull(req.message.thumbData);
+    }
+
+    @Test
+    public void theShareSheetOutlivesItsScreenBeingRecreated() {
+        StoreHomeActivity home = launchSignedIn();
+        until("the store home to load", () -> !home.isBlockLoading());
+        click(home.findViewById(R.id.store_home_share_icon));
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        StoreHomeActivity recreated = Robolectric.buildActivity(StoreHomeActivity.class, home.getIntent()).setup(state).get();
+        settle();
+        click(sheet(recreated).getView().findViewById(R.id.more));
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("GoPlace rewards", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     private com.tencent.mm.sdk.openapi.IWXAPI wxApi() {

@@ -1270,6 +1270,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         public void setData(List<StoreREST.SocialMediaLink> links) {
             this.links.clear();
             this.links.addAll(links);
+            notifyDataSetChanged();
         }
 
         @Override

@@ -20,6 +20,7 @@ import androidx.core.graphics.ColorUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import io.dalvimex.snappy.AppTest;
 import io.dalvimex.snappy.R;
@@ -83,5 +84,14 @@ public class LaunchTest extends AppTest {
         Bitmap logo = ((BitmapDrawable) ((ImageView) logoAndStatus.getChildAt(0)).getDrawable()).getBitmap();
         int background = ((ColorDrawable) splash.findViewById(R.id.snappy_view_root).getBackground()).getColor();
         assertTrue(ColorUtils.calculateContrast(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), background) >= 3);
+    }
+
+    @Test
+    public void aStoreThatFailsToLoadClosesTheSplash() {
+        backend.failNext("GET", "/v1/rt/store/9026");
+        SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        until("the splash to close", splash::isFinishing);
+        assertEquals(splash.getString(R.string.error_loading_store), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
