@@ -300,8 +300,8 @@ public class SplashActivity extends SnappyActivity {
         showLoading();
         Utils.loadStoreAndMenusAndChangeContext(this, "9026", (restResponse) -> {
             hideLoading();
-            // Any response other than Boolean.TRUE closes the splash screen, whose back button does
-            // nothing; a failed store load has shown its error toast.
+            // The splash closes either way, since its back button does nothing; a failed store
+            // load has shown its error toast.
             if (restResponse == Boolean.TRUE) {
                 OrderREST order = SnappySingleton.getOrder();
                 if (order != null && scannedTableId >= 0) {
@@ -312,10 +312,8 @@ public class SplashActivity extends SnappyActivity {
                 startActivity(intent);
 
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                SplashActivity.this.finish();
-            } else {
-                SplashActivity.this.finish();
             }
+            SplashActivity.this.finish();
         });
     }
 }
